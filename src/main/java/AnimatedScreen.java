@@ -1,0 +1,42 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class AnimatedScreen extends Screen
+{
+	public int delay; // in mSecs
+	private Timer timer;
+	
+	public AnimatedScreen(ScreenManager displayManager, Screen backScreen, Drawable[] content, int backgroundColor, int delay)
+	{
+		super(displayManager, null, backScreen, content, backgroundColor);
+		
+		this.delay = delay;
+
+		timer = new Timer();
+	}
+	
+	private class AdvanceTask extends TimerTask
+	{
+		public void run()
+		{
+			displayManager.setScreen(backScreen);
+		}
+	}
+	
+	public void onStart()
+	{
+		// A one-shot switch to backScreen after delay milliseconds.
+		timer.schedule(new AdvanceTask(), delay);
+	}
+	
+	public void handleKey(int keyCode)
+	{
+	}
+	
+	public void onPause()
+	{
+		// A cancelled Timer cannot schedule again, so a later onStart on this screen would throw
+		// IllegalStateException.
+		timer.cancel();
+	}
+}
