@@ -119,7 +119,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
                 hole.angle = dataInputStream.readInt();
                 hole.ball.x = dataInputStream.readInt();
                 hole.ball.y = dataInputStream.readInt();
-                hole.ball.z = dataInputStream.readInt();
+                hole.ball.altitude = dataInputStream.readInt();
                 hole.ball.velocityX = dataInputStream.readInt();
                 hole.ball.velocityY = dataInputStream.readInt();
                 hole.rotateView(0);
@@ -332,7 +332,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
                 dataOutputStream.writeInt(hole.angle);
                 dataOutputStream.writeInt(hole.ball.x);
                 dataOutputStream.writeInt(hole.ball.y);
-                dataOutputStream.writeInt(hole.ball.z);
+                dataOutputStream.writeInt(hole.ball.altitude);
                 dataOutputStream.writeInt(hole.ball.velocityX);
                 dataOutputStream.writeInt(hole.ball.velocityY);
             }

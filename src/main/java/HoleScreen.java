@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class HoleScreen extends Screen {
 
-    boolean busy      = false;
+    boolean overlayVisible = false;
     /** True while the current frame is being rendered. */
     boolean rendering  = false;
     /** True while a key is held down. */
@@ -687,7 +687,7 @@ public class HoleScreen extends Screen {
     /**
      * Stops the animation timer and clears the resource cache.
      */
-    public void hide() {
+    public void onPause() {
         stop();
         ResourceCache.clearCache();
     }
@@ -696,7 +696,7 @@ public class HoleScreen extends Screen {
      * Starts the hole: hides the overlay, starts the animation timer,
      * preloads resource chunks 3 and 2, and centres the camera on the ball.
      */
-    public void show() {
+    public void onStart() {
         overlayVisible = false;
         selectedIndex = 8;
         start(50);
@@ -711,8 +711,8 @@ public class HoleScreen extends Screen {
         viewY = (ball.y >> 9) - (ball.x >> 9) - ball.altitude;
         titleShowing = false;
         needsRedraw = true;
-        displayManager.repaint(0, 0, 128, 128);
-        displayManager.serviceRepaints();
+        displayManager.repaintArea(0, 0, 128, 128);
+        displayManager.serviceRepaints2();
     }
 
     // -----------------------------------------------------------------------
@@ -730,7 +730,7 @@ public class HoleScreen extends Screen {
         // A key can fill several slots, by raw code and by game action. RIGHT, for example, sets
         // both slot 1 (scroll) and slot 4 (aim). The zero checks keep keys with no code or no
         // action from matching the zero padding in the tables.
-        int action = displayManager.getGameAction(keyCode);
+        int action = displayManager.mapKey(keyCode);
         for (int i = 0; i < 16; i++) {
             if (keyCode != 0 && gameKeyCodes[i] == keyCode)
                 keyHoldTimers[i] = value;
@@ -791,8 +791,8 @@ public class HoleScreen extends Screen {
                         moveBall(32 * dx, 32 * dy);
 
                     needsRedraw = true;
-                    displayManager.repaint(0, 0, 128, 128);
-                    displayManager.serviceRepaints();
+                    displayManager.repaintArea(0, 0, 128, 128);
+                    displayManager.serviceRepaints2();
                 }
                 break;
 
@@ -874,8 +874,8 @@ public class HoleScreen extends Screen {
         maxTileY = swapY;
 
         needsRedraw = true;
-        displayManager.repaint(0, 0, 128, 128);
-        displayManager.serviceRepaints();
+        displayManager.repaintArea(0, 0, 128, 128);
+        displayManager.serviceRepaints2();
     }
 
     /**
@@ -946,7 +946,7 @@ public class HoleScreen extends Screen {
         // change together.
         targetX = ball.x + 7400 * MathUtil.cos(angle) / 128;
         targetY = ball.y + 7400 * MathUtil.sin(angle) / 128;
-        displayManager.repaint(0, 0, 128, 128);
+        displayManager.repaintArea(0, 0, 128, 128);
     }
 
     /**
@@ -964,9 +964,9 @@ public class HoleScreen extends Screen {
             powerCharge += 32 + powerCharge / 16;
 
         // Meter width in pixels: 4096 maps to 48, 2048 to 24 and 160 to 1.
-        powerMeter.glyph.width = powerCharge * 48 / 4096;
-        displayManager.repaint(0, 0, 128, 128);
-        displayManager.serviceRepaints();
+        powerMeter.glyph.clipWidth = powerCharge * 48 / 4096;
+        displayManager.repaintArea(0, 0, 128, 128);
+        displayManager.serviceRepaints2();
 
         if (powerCharge >= 4096)
             releaseShot();
@@ -990,7 +990,7 @@ public class HoleScreen extends Screen {
         viewMode     = 0;
         needsRedraw  = true;
         powerCharge  = 0;
-        powerMeter.glyph.width = 0;
+        powerMeter.glyph.clipWidth = 0;
     }
 
     // -----------------------------------------------------------------------
@@ -1011,8 +1011,8 @@ public class HoleScreen extends Screen {
         // A holed ball stays hidden, so state 4 is entered on the frame after capture.
         if (ball.hidden) {
             selectedIndex = 4;
-            displayManager.repaint(0, 0, 128, 128);
-            displayManager.serviceRepaints();
+            displayManager.repaintArea(0, 0, 128, 128);
+            displayManager.serviceRepaints2();
             setState(4);
         } else if (!ball.isMoving()) {
             setState(0);
@@ -1051,29 +1051,29 @@ public class HoleScreen extends Screen {
             if (tileX == holeTileX && tileY == holeTileY) {
                 // Two repaints: one at the current position, one with the ball centred on the cup,
                 // before it is hidden.
-                if (ball.fallsInto(tileX, tileY)) {
-                    displayManager.repaint(0, 0, 128, 128);
-                    displayManager.serviceRepaints();
+                if (ball.hitCircle(tileX, tileY)) {
+                    displayManager.repaintArea(0, 0, 128, 128);
+                    displayManager.serviceRepaints2();
                     ball.x = tileX * 4096 + 2048;
                     ball.y = tileY * 4096 + 2048;
-                    displayManager.repaint(0, 0, 128, 128);
-                    displayManager.serviceRepaints();
+                    displayManager.repaintArea(0, 0, 128, 128);
+                    displayManager.serviceRepaints2();
                     ball.hidden = true;
                 }
             }
             // Teleporter entry
-            else if (hasPortal != 0 && ball.fallsInto(tileX, tileY)) {
+            else if (hasPortal != 0 && ball.hitCircle(tileX, tileY)) {
                 // The exit direction picks both the landing point inside the destination tile and
                 // the launch direction.
                 int de = portalIndex >>> 14 & 3;
                 int exitX = portalIndex >>> 16 & 255;
                 int exitY = portalIndex >>> 24 & 255;
-                displayManager.repaint(0, 0, 128, 128);
-                displayManager.serviceRepaints();
+                displayManager.repaintArea(0, 0, 128, 128);
+                displayManager.serviceRepaints2();
                 ball.x = tileX * 4096 + 2048;
                 ball.y = tileY * 4096 + 2048;
-                displayManager.repaint(0, 0, 128, 128);
-                displayManager.serviceRepaints();
+                displayManager.repaintArea(0, 0, 128, 128);
+                displayManager.serviceRepaints2();
                 // 2048 is the tile centre; 2696 and 1400 lie 648 units to either side. Example:
                 // direction 1 lands at (2696, 2048) within the exit tile with velocity (-256, 0)
                 // per level.
@@ -1187,8 +1187,8 @@ public class HoleScreen extends Screen {
                             needsRedraw = true;
                             waterHazardShown = true;
                             strokeCount++;
-                            displayManager.repaint(0, 0, 128, 128);
-                            displayManager.serviceRepaints();
+                            displayManager.repaintArea(0, 0, 128, 128);
+                            displayManager.serviceRepaints2();
                             ball.x = ball.startX;
                             ball.y = ball.startY;
                             ball.altitude = ball.startAltitude;
@@ -1201,8 +1201,8 @@ public class HoleScreen extends Screen {
                                 clampView(16);
                                 needsRedraw = true;
                             }
-                            displayManager.repaint(0, 0, 128, 128);
-                            displayManager.serviceRepaints();
+                            displayManager.repaintArea(0, 0, 128, 128);
+                            displayManager.serviceRepaints2();
                             return;
                         }
                     }
@@ -1246,7 +1246,7 @@ public class HoleScreen extends Screen {
                     // Off slopes the ball sits at its tile height, 8 per level.
                     ball.altitude = height * 8;
                     if (ball.stepX == 0 && ball.stepY == 0)
-                        ball.slowDown(5);
+                        ball.applyDrag(5);
 
                     // Any speed below 64 (squared speed below 4096) stops the ball.
                     if ((ball.velocityX < 64 || ball.velocityY < 64) && ball.velocityX * ball.velocityX + ball.velocityY * ball.velocityY < 4096) {
@@ -1268,8 +1268,8 @@ public class HoleScreen extends Screen {
             }
         }
 
-        displayManager.repaint(0, 0, 128, 128);
-        displayManager.serviceRepaints();
+        displayManager.repaintArea(0, 0, 128, 128);
+        displayManager.serviceRepaints2();
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class HoleScreen extends Screen {
      */
     public void handleKey(int keyCode) {
         keyHeld = true;
-        int action = displayManager.getGameAction(keyCode);
+        int action = displayManager.mapKey(keyCode);
 
         // Once the hole is done, only two keys act. They store this hole's strokes and hand over
         // to the saved-game screen for the next hole.
@@ -1305,10 +1305,10 @@ public class HoleScreen extends Screen {
                 overlay = game.loadingLabel;
                 overlayVisible = true;
                 needsRedraw = true;
-                displayManager.repaint(0, 0, 128, 128);
-                displayManager.serviceRepaints();
+                displayManager.repaintArea(0, 0, 128, 128);
+                displayManager.serviceRepaints2();
                 game.savedGame.addStroke(holeIndex, strokeCount);
-                displayManager.setCurrent(game.savedGame);
+                displayManager.setScreen(game.savedGame);
                 game.savedGame.onHoleChanged(holeIndex + 1);
             }
             return;
@@ -1319,18 +1319,18 @@ public class HoleScreen extends Screen {
         if (titleShowing && holeIndex == 0 && strokeCount == 0) {
             if (keyCode == -2468) {
                 pauseShowing = false;
-                displayManager.setCurrent(game.mainMenu);
+                displayManager.setScreen(game.mainMenu);
             } else {
                 selectedIndex = 8;
                 titleShowing  = false;
                 needsRedraw   = true;
-                displayManager.repaint(0, 0, 128, 128);
-                displayManager.serviceRepaints();
+                displayManager.repaintArea(0, 0, 128, 128);
+                displayManager.serviceRepaints2();
             }
             return;
         }
 
-        // Save prompt. One key saves and rewrites the main menu's first entry, both keys return to
+        // Save prompt. One key saves and puts Saved Game first in the main menu, both keys return to
         // the main menu, and all other keys are ignored.
         if (pauseShowing) {
             if (keyCode == -2469 || keyCode == -2468) {
@@ -1338,14 +1338,14 @@ public class HoleScreen extends Screen {
                     overlay = game.savingLabel;
                     overlayVisible = true;
                     needsRedraw = true;
-                    displayManager.repaint(0, 0, 128, 128);
-                    displayManager.serviceRepaints();
+                    displayManager.repaintArea(0, 0, 128, 128);
+                    displayManager.serviceRepaints2();
                     game.saveGame(game.savedGame);
-                    game.mainMenu.setItem(0, "Saved Game", null, game.savedGameCommand);
+                    game.mainMenu.insertItem(0, "Saved Game", null, game.savedGameCommand);
                     game.mainMenu.select(0);
                 }
                 pauseShowing = false;
-                displayManager.setCurrent(game.mainMenu);
+                displayManager.setScreen(game.mainMenu);
             }
             return;
         }
@@ -1361,8 +1361,8 @@ public class HoleScreen extends Screen {
                 titleShowing  = false;
             }
             needsRedraw = true;
-            displayManager.repaint(0, 0, 128, 128);
-            displayManager.serviceRepaints();
+            displayManager.repaintArea(0, 0, 128, 128);
+            displayManager.serviceRepaints2();
             return;
         }
 
@@ -1371,8 +1371,8 @@ public class HoleScreen extends Screen {
             selectedIndex = 6;
             titleShowing  = true;
             needsRedraw   = true;
-            displayManager.repaint(0, 0, 128, 128);
-            displayManager.serviceRepaints();
+            displayManager.repaintArea(0, 0, 128, 128);
+            displayManager.serviceRepaints2();
             return;
         }
 
@@ -1412,7 +1412,7 @@ public class HoleScreen extends Screen {
      * @param keyCode raw key code of the released key
      */
     public void onKeyReleased(int keyCode) {
-        int action = displayManager.getGameAction(keyCode);
+        int action = displayManager.mapKey(keyCode);
         // The shot fires when FIRE is released, before the key's slot is cleared. Releasing with
         // no charge fires nothing.
         if (powerCharge > 0 && state == 2 && action == Canvas.FIRE)
@@ -1485,7 +1485,7 @@ public class HoleScreen extends Screen {
             clampView(16);
         } else if (this.state == 2) {
             powerCharge = 0;
-            powerMeter.glyph.width = 0;
+            powerMeter.glyph.clipWidth = 0;
 
             // The clamps keep the frame one pixel inside the 128-pixel view: horizontally between
             // viewX - 63 and viewX + 63 - width, vertically between viewY - 63 and viewY + 63 -
@@ -1506,7 +1506,7 @@ public class HoleScreen extends Screen {
         }
 
         needsRedraw = true;
-        displayManager.repaint(0, 0, 128, 128);
+        displayManager.repaintArea(0, 0, 128, 128);
     }
 
     // -----------------------------------------------------------------------
@@ -1791,15 +1791,15 @@ public class HoleScreen extends Screen {
                                 && ((ball.startY >> 9) - (ball.startX >> 9) - ball.startAltitude)
                                     <= ((ball.y  >> 9) - (ball.x  >> 9) - ball.altitude)) {
                                 drewCaddie = 1;
-                                // sourceX % 24 and sourceY % 40 give the sprite's offset within
+                                // originX % 24 and originY % 40 give the sprite's offset within
                                 // its 24x40 frame, so parts cut from inside a frame line up.
-                                // Example: sourceY 73 places a part 33 pixels down.
+                                // Example: originY 73 places a part 33 pixels down.
                                 int sx = (ball.startX >> 8) + (ball.startY >> 8)
                                     + aimOffsetX[aimIndex]
-                                    + swingSprites[viewMode][aimIndex].sourceX % 24;
+                                    + swingSprites[viewMode][aimIndex].originX % 24;
                                 int sy = (ball.startY >> 9) - (ball.startX >> 9) - ball.startAltitude
                                     + aimOffsetY[aimIndex]
-                                    + swingSprites[viewMode][aimIndex].sourceY % 40;
+                                    + swingSprites[viewMode][aimIndex].originY % 40;
                                 swingSprites[viewMode][aimIndex].draw(graphics, sx, sy);
                             }
                             ball.draw(graphics);
@@ -1859,10 +1859,10 @@ public class HoleScreen extends Screen {
         if (state != 2 && swingSprites[viewMode][aimIndex] != null && drewCaddie == 0) {
             int ix = (ball.startX >> 8) + (ball.startY >> 8)
                 + aimOffsetX[aimIndex]
-                + swingSprites[viewMode][aimIndex].sourceX % 24;
+                + swingSprites[viewMode][aimIndex].originX % 24;
             int iy = (ball.startY >> 9) - (ball.startX >> 9) - ball.startAltitude
                 + aimOffsetY[aimIndex]
-                + swingSprites[viewMode][aimIndex].sourceY % 40;
+                + swingSprites[viewMode][aimIndex].originY % 40;
             swingSprites[viewMode][aimIndex].draw(graphics, ix, iy);
         }
 
@@ -1871,10 +1871,10 @@ public class HoleScreen extends Screen {
         for (int j = 0; j < count; j++) {
             int cx = (ball.startX >> 8) + (ball.startY >> 8)
                 + aimOffsetX[aimIndex]
-                + caddieSprites[viewMode][aimIndex][j].sourceX % 24;
+                + caddieSprites[viewMode][aimIndex][j].originX % 24;
             int cy = (ball.startY >> 9) - (ball.startX >> 9) - ball.startAltitude
                 + aimOffsetY[aimIndex]
-                + caddieSprites[viewMode][aimIndex][j].sourceY % 40;
+                + caddieSprites[viewMode][aimIndex][j].originY % 40;
             caddieSprites[viewMode][aimIndex][j].draw(graphics, cx, cy);
         }
 
@@ -2009,8 +2009,8 @@ public class HoleScreen extends Screen {
 
         // The hole number and par are drawn as sprite digits at fixed positions on the 128x128
         // panel.
-        menu.addItem(GolfGameScreen.buildNumberSprites(courseNumber, 77, 57));
-        menu.addItem(GolfGameScreen.buildNumberSprites(parValue,     77, 66));
+        menu.addItems(GolfGameScreen.buildNumberSprites(courseNumber, 77, 57));
+        menu.addItems(GolfGameScreen.buildNumberSprites(parValue,     77, 66));
         menu.selectedIndex = 4;
         menu.overlay = game.loadingLabel;
         return menu;
