@@ -23,9 +23,13 @@ public class GameDriver
 
 	private static boolean started;
 
-	/** Starts the MIDlet once per JVM and waits through the title screens for the main menu. */
+	/** Starts the MIDlet once per JVM and waits through the title screens for the main menu; once started, goes back to the main menu. */
 	public static synchronized Object start() throws Exception
 	{
+		if (started && current() != get(midlet(), "mainMenu"))
+		{
+			call(get(midlet(), "displayManager"), "setScreen", get(midlet(), "mainMenu"));
+		}
 		if (!started)
 		{
 			started = true;
@@ -155,6 +159,78 @@ public class GameDriver
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/** From the main menu, New Game, then picks the course (1 to 3) with 4 and 6, and waits for its score card. */
+	public static Object newGame(int course) throws Exception
+	{
+		Object game = midlet();
+		call(get(game, "mainMenu"), "select", menuItems(get(game, "mainMenu")).indexOf("New Game"));
+		key(KEY_5);
+		waitUntil(() -> current() == get(game, "courseMenu"));
+		key(KEY_4);
+		key(KEY_4);
+		for (int i = 1; i < course; i++) key(KEY_6);
+		key(KEY_5);
+		waitUntil(() -> current() == get(game, "savedGame"));
+		return current();
+	}
+
+	/** From the score card, moves the round on to a hole (1 to 9) as finishing the one before does, then Next and Select start it. */
+	public static Object startHole(int number) throws Exception
+	{
+		Object card = current();
+		if (number > getInt(card, "currentHole") + 2)
+		{
+			set(card, "currentHole", number - 2);
+			call(card, "onHoleChanged", number - 1);
+		}
+		soft("nextCommand");
+		waitUntil(() -> current() == get(card, "backScreen"));
+		key(KEY_5);
+		waitUntil(() -> current() == get(card, "hole"));
+		return current();
+	}
+
+	/** Aims (5), goes to power (5), holds 5 until the bar reaches the power and lets go, then waits for the ball to stop. */
+	public static void shoot(Object hole, int power) throws Exception
+	{
+		key(KEY_5);
+		key(KEY_5);
+		press(KEY_5);
+		waitUntil(() -> getInt(hole, "powerCharge") >= power || getInt(hole, "state") == 3);
+		release(KEY_5);
+		waitUntil(() -> getInt(hole, "state") == 0 || getInt(hole, "state") == 4);
+	}
+
+	/** In the aim state, turns the aim with 4/6 (4 units) and 2/8 (1 unit) until it is within 2 units of the angle. */
+	public static void turnTo(Object hole, int angle) throws Exception
+	{
+		for (int diff = difference(hole, angle); Math.abs(diff) > 2; diff = difference(hole, angle))
+		{
+			key(Math.abs(diff) >= 4 ? (diff > 0 ? KEY_6 : KEY_4) : (diff > 0 ? KEY_2 : KEY_8));
+		}
+	}
+
+	private static int difference(Object hole, int angle)
+	{
+		return (angle - getInt(hole, "angle") + 768) % 512 - 256;
+	}
+
+	/** Plays the hole to the cup: the first shot along the start angle, each later one aimed at the cup from where the ball lies. */
+	public static void playHole(Object hole, int firstPower) throws Exception
+	{
+		shoot(hole, firstPower);
+		for (int shot = 0; shot < 8 && getInt(hole, "state") != 4; shot++)
+		{
+			double dx = getInt(hole, "holeTileX") * 4096 + 2048 - getInt(hole, "ball.x");
+			double dy = getInt(hole, "holeTileY") * 4096 + 2048 - getInt(hole, "ball.y");
+			key(KEY_5);
+			turnTo(hole, ((int) Math.round(Math.atan2(dy, dx) * 256 / Math.PI) + 512) % 512);
+			key(KEY_0);
+			shoot(hole, (int) Math.hypot(dx, dy) / 32 + 200);
+		}
+		if (getInt(hole, "state") != 4) throw new AssertionError("the ball did not reach the cup");
 	}
 
 	/** The text of each row of a MenuScreen. */
