@@ -1489,14 +1489,13 @@ public class HoleScreen extends Screen {
 
             // The clamps keep the frame one pixel inside the 128-pixel view: horizontally between
             // viewX - 63 and viewX + 63 - width, vertically between viewY - 63 and viewY + 63 -
-            // height, 2 pixels below the ball. The horizontal value is stored in cursor.y and the
-            // vertical one in cursor.x. paintTiles repeats this same placement, so keep the two in
-            // step.
-            cursor.y = MathUtil.clamp(
+            // height, 2 pixels below the ball. paintTiles repeats this same placement, so keep the two
+            // in step.
+            cursor.x = MathUtil.clamp(
                 (ball.x >> 8) + (ball.y >> 8) - cursor.width / 2,
                 viewX - 64 + 1,
                 viewX + 64 - cursor.width - 1);
-            cursor.x = MathUtil.clamp(
+            cursor.y = MathUtil.clamp(
                 (ball.y >> 9) - (ball.x >> 9) - ball.altitude + 2,
                 viewY - 64 + 1,
                 viewY + 64 - cursor.height - 1);
@@ -1896,11 +1895,11 @@ public class HoleScreen extends Screen {
         if (state == 2) {
             // Same placement as setState(2); keep the two in step.
             if (redraw) {
-                cursor.y = MathUtil.clamp(
+                cursor.x = MathUtil.clamp(
                     (ball.x >> 8) + (ball.y >> 8) - cursor.width / 2,
                     viewX - 64 + 1,
                     viewX + 64 - cursor.width - 1);
-                cursor.x = MathUtil.clamp(
+                cursor.y = MathUtil.clamp(
                     (ball.y >> 9) - (ball.x >> 9) - ball.altitude + 2,
                     viewY - 64 + 1,
                     viewY + 64 - cursor.height - 1);

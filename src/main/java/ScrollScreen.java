@@ -140,10 +140,10 @@ public class ScrollScreen extends Screen
 			int wordWidth = style.font.stringWidth(word);
 			boolean lineBreak = false;
 			
-			if (isNewlineAt(str, wordPos))
+			// A newline, skipped below as the separator before this word, starts a new line.
+			if (wordPos > 0 && isNewlineAt(str, wordPos - 1))
 			{
 				lineBreak = true;
-				wordPos++; // Step past newline
 			}
 			else if (lineWidth + wordWidth > viewWidth) 
 			{
@@ -175,8 +175,7 @@ public class ScrollScreen extends Screen
 		if (startIndex >= str.length()) return null;
 		
 		int endIndex = startIndex;
-		// The character at startIndex is always taken, even a separator, so a word can begin with
-		// '\n'. isNewlineAt detects that case.
+		// The character at startIndex is always taken, even a separator.
 		do
 		{
 			endIndex++;

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -38,6 +40,7 @@ public class GameDriver
 			thread.start();
 		}
 		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && get(MIDletBridge.getCurrentMIDlet(), "displayManager") != null && current() == get(MIDletBridge.getCurrentMIDlet(), "mainMenu"));
+		sync();
 		return midlet();
 	}
 
@@ -138,8 +141,15 @@ public class GameDriver
 	{
 		press(keyCode);
 		release(keyCode);
-		display().serviceRepaints();
-		Thread.sleep(50);
+		sync();
+	}
+
+	/** Waits until the event thread has handled every event queued before this call, paints included. */
+	public static void sync() throws Exception
+	{
+		CountDownLatch handled = new CountDownLatch(1);
+		display().getDisplay().callSerially(handled::countDown);
+		handled.await(20, TimeUnit.SECONDS);
 	}
 
 	/** Clicks the soft key of the current canvas that holds the ScreenManager command of that name, such as "selectCommand". */
@@ -201,6 +211,15 @@ public class GameDriver
 		waitUntil(() -> getInt(hole, "powerCharge") >= power || getInt(hole, "state") == 3);
 		release(KEY_5);
 		waitUntil(() -> getInt(hole, "state") == 0 || getInt(hole, "state") == 4);
+	}
+
+	/** The weakest shot: 5 to aim, 5 for power, and a tap of 5; then waits for the ball to stop. */
+	public static void tapShot(Object hole) throws Exception
+	{
+		key(KEY_5);
+		key(KEY_5);
+		key(KEY_5);
+		waitUntil(() -> getInt(hole, "strokeCount") > 0 && (getInt(hole, "state") == 0 || getInt(hole, "state") == 4));
 	}
 
 	/** In the aim state, turns the aim with 4/6 (4 units) and 2/8 (1 unit) until it is within 2 units of the angle. */

@@ -13,13 +13,7 @@ public class RoundTest
 		for (int number = 1; number <= 9; number++)
 		{
 			Object hole = GameDriver.startHole(number);
-			if (extraStroke)
-			{
-				GameDriver.key(GameDriver.KEY_5);
-				GameDriver.key(GameDriver.KEY_5);
-				GameDriver.key(GameDriver.KEY_5);
-				GameDriver.waitUntil(() -> GameDriver.getInt(hole, "state") == 0 || GameDriver.getInt(hole, "state") == 4);
-			}
+			if (extraStroke) GameDriver.tapShot(hole);
 			if (GameDriver.getInt(hole, "state") != 4) GameDriver.playHole(hole, 1000);
 			GameDriver.key(GameDriver.KEY_5);
 			GameDriver.waitUntil(() -> GameDriver.current() == card);
