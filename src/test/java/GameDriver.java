@@ -202,6 +202,14 @@ public class GameDriver
 		return current();
 	}
 
+	/** From any screen, a new game on course 1 that has moved on to the hole (1 to 9), which is started. */
+	public static Object newGameAtHole(int number) throws Exception
+	{
+		start();
+		newGame(1);
+		return startHole(number);
+	}
+
 	/** Aims (5), goes to power (5), holds 5 until the bar reaches the power and lets go, then waits for the ball to stop. */
 	public static void shoot(Object hole, int power) throws Exception
 	{

@@ -6,17 +6,10 @@ import org.junit.Test;
 /** The engine's hazards on course 1: the slope on hole 2, the diagonal wall on 3, the water on 4 and the teleporter on 5. */
 public class HazardTest
 {
-	private static Object startHole(int number) throws Exception
-	{
-		GameDriver.start();
-		GameDriver.newGame(1);
-		return GameDriver.startHole(number);
-	}
-
 	@Test
 	public void theWaterPutsTheBallBackWhereTheStrokeStartedWithAPenalty() throws Exception
 	{
-		Object hole = startHole(4);
+		Object hole = GameDriver.newGameAtHole(4);
 		GameDriver.key(GameDriver.KEY_5);
 		GameDriver.turnTo(hole, 484);
 		GameDriver.key(GameDriver.KEY_0);
@@ -30,7 +23,7 @@ public class HazardTest
 	@Test
 	public void theTeleporterSendsTheBallOutOfItsExitTile() throws Exception
 	{
-		Object hole = startHole(5);
+		Object hole = GameDriver.newGameAtHole(5);
 		GameDriver.shoot(hole, 600);
 		assertEquals(2, GameDriver.getInt(hole, "ball.y") / 4096);
 	}
@@ -38,7 +31,7 @@ public class HazardTest
 	@Test
 	public void onTheSlopeTheBallRunsDownhillAndItsHeightFollows() throws Exception
 	{
-		Object hole = startHole(2);
+		Object hole = GameDriver.newGameAtHole(2);
 		assertEquals(8, GameDriver.getInt(hole, "ball.altitude"));
 		GameDriver.key(GameDriver.KEY_5);
 		GameDriver.key(GameDriver.KEY_5);
@@ -59,7 +52,7 @@ public class HazardTest
 	@Test
 	public void theDiagonalWallTurnsTheBall() throws Exception
 	{
-		Object hole = startHole(3);
+		Object hole = GameDriver.newGameAtHole(3);
 		GameDriver.key(GameDriver.KEY_5);
 		GameDriver.key(GameDriver.KEY_5);
 		GameDriver.press(GameDriver.KEY_5);

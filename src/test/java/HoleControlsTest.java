@@ -7,17 +7,10 @@ import org.junit.Test;
 /** The keys in a hole before and during a shot: view, aim, power and flip. */
 public class HoleControlsTest
 {
-	private static Object startHole(int number) throws Exception
-	{
-		GameDriver.start();
-		GameDriver.newGame(1);
-		return GameDriver.startHole(number);
-	}
-
 	@Test
 	public void theNumberKeysMoveTheViewWithinTheCameraBounds() throws Exception
 	{
-		Object hole = startHole(3);
+		Object hole = GameDriver.newGameAtHole(3);
 		int startX = GameDriver.getInt(hole, "viewX");
 		GameDriver.key(GameDriver.KEY_6);
 		assertNotEquals(startX, GameDriver.getInt(hole, "viewX"));
@@ -37,7 +30,7 @@ public class HoleControlsTest
 	@Test
 	public void fiveAimsAndTheKeysTurnTheAim() throws Exception
 	{
-		Object hole = startHole(1);
+		Object hole = GameDriver.newGameAtHole(1);
 		GameDriver.key(GameDriver.KEY_5);
 		assertEquals(1, GameDriver.getInt(hole, "state"));
 		assertEquals(2048 + 7400, GameDriver.getInt(hole, "targetX"));
@@ -55,7 +48,7 @@ public class HoleControlsTest
 	@Test
 	public void holdingFiveFillsThePowerBarAndLettingGoShoots() throws Exception
 	{
-		Object hole = startHole(1);
+		Object hole = GameDriver.newGameAtHole(1);
 		GameDriver.key(GameDriver.KEY_5);
 		GameDriver.key(GameDriver.KEY_5);
 		assertEquals(2, GameDriver.getInt(hole, "state"));
@@ -92,7 +85,7 @@ public class HoleControlsTest
 	@Test
 	public void poundFlipsTheViewAndTwiceRestoresIt() throws Exception
 	{
-		Object hole = startHole(4);
+		Object hole = GameDriver.newGameAtHole(4);
 		GameDriver.key(GameDriver.KEY_5);
 		String[] names = { "side", "ball.x", "ball.y", "teeTileX", "teeTileY", "holeTileX", "holeTileY", "angle", "targetX", "targetY", "viewX", "viewY" };
 		int[] before = new int[names.length];

@@ -22,9 +22,7 @@ public class PauseSaveTest
 	@Test
 	public void pauseContinuesAndOnTheFirstHoleBeforeAStrokeExitsWithoutAsking() throws Exception
 	{
-		GameDriver.start();
-		GameDriver.newGame(1);
-		Object hole = GameDriver.startHole(1);
+		Object hole = GameDriver.newGameAtHole(1);
 		GameDriver.soft("pauseCommand");
 		assertEquals(true, GameDriver.get(hole, "titleShowing"));
 		assertEquals(6, GameDriver.getInt(hole, "selectedIndex"));
@@ -40,9 +38,7 @@ public class PauseSaveTest
 	@Test
 	public void exitAfterAStrokeAsksToSaveAndNoSavesNothing() throws Exception
 	{
-		GameDriver.start();
-		GameDriver.newGame(1);
-		Object hole = GameDriver.startHole(1);
+		Object hole = GameDriver.newGameAtHole(1);
 		GameDriver.tapShot(hole);
 		GameDriver.soft("pauseCommand");
 		GameDriver.soft("exitCommand");
