@@ -54,4 +54,18 @@ public class CourseTest
 		GameDriver.soft("nextCommand");
 		assertEquals(2, GameDriver.getInt(GameDriver.get(card, "hole"), "courseNumber"));
 	}
+
+	@Test
+	public void theHoleDoneTextNamesTheStrokesAgainstPar() throws Exception
+	{
+		Object hole = GameDriver.newGameAtHole(1);
+		String[] texts = { "Hole in One!", "Hole in One!", "3 Shots. Wow!", "Eagle", "Birdie", "Par", "Bogey", "Double Bogey", "Triple Bogey", "10 Shots. Oh Dear!" };
+		int[][] strokesAndPar = { { 1, 2 }, { 1, 5 }, { 3, 6 }, { 3, 5 }, { 4, 5 }, { 5, 5 }, { 6, 5 }, { 7, 5 }, { 8, 5 }, { 10, 6 } };
+		for (int i = 0; i < texts.length; i++)
+		{
+			GameDriver.set(hole, "strokeCount", strokesAndPar[i][0]);
+			GameDriver.set(hole, "parValue", strokesAndPar[i][1]);
+			assertEquals(texts[i], GameDriver.get(GameDriver.call(hole, "buildScoreLabel"), "text"));
+		}
+	}
 }
