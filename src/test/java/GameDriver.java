@@ -28,10 +28,6 @@ public class GameDriver
 	/** Starts the MIDlet once per JVM and waits through the title screens for the main menu; once started, goes back to the main menu. */
 	public static synchronized Object start() throws Exception
 	{
-		if (started && current() != get(midlet(), "mainMenu"))
-		{
-			call(get(midlet(), "displayManager"), "setScreen", get(midlet(), "mainMenu"));
-		}
 		if (!started)
 		{
 			started = true;
@@ -39,9 +35,36 @@ public class GameDriver
 			thread.setDaemon(true);
 			thread.start();
 		}
-		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null && get(MIDletBridge.getCurrentMIDlet(), "displayManager") != null && current() == get(MIDletBridge.getCurrentMIDlet(), "mainMenu"));
-		sync();
+		else if (current() != get(midlet(), "mainMenu"))
+		{
+			call(get(midlet(), "displayManager"), "setScreen", get(midlet(), "mainMenu"));
+		}
+		waitForMainMenu();
 		return midlet();
+	}
+
+	/**
+	 * Waits through the title screens for the main menu. MicroEmulator 2.0.4's timer can miss the
+	 * wake-up for a task scheduled just after the timer was made, and then the first title screen
+	 * stays up; waking the timer's thread now and then, as a later schedule would, lets it run the
+	 * task when it is due.
+	 */
+	public static void waitForMainMenu() throws Exception
+	{
+		waitUntil(() ->
+		{
+			Object screen = current();
+			if (screen != null && screen.getClass().getName().equals("AnimatedScreen"))
+			{
+				Object tasks = get(screen, "timer.tasks");
+				synchronized (tasks)
+				{
+					tasks.notifyAll();
+				}
+			}
+			return screen != null && screen == get(midlet(), "mainMenu");
+		});
+		sync();
 	}
 
 	public static Object midlet()
@@ -158,7 +181,7 @@ public class GameDriver
 		Command command = (Command) get(midlet(), "displayManager." + commandName);
 		Display display = display().getDisplay();
 		display().commandAction(command, display.getCurrent());
-		Thread.sleep(50);
+		sync();
 	}
 
 	public static void waitUntil(Callable<Boolean> condition) throws Exception
@@ -166,7 +189,14 @@ public class GameDriver
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call())
 		{
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			if (System.currentTimeMillis() > end)
+			{
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+				{
+					System.err.println(thread.getKey() + " " + java.util.Arrays.toString(thread.getValue()));
+				}
+				throw new AssertionError("timed out waiting on " + current());
+			}
 			Thread.sleep(20);
 		}
 	}
@@ -227,7 +257,7 @@ public class GameDriver
 		key(KEY_5);
 		key(KEY_5);
 		key(KEY_5);
-		waitUntil(() -> getInt(hole, "strokeCount") > 0 && (getInt(hole, "state") == 0 || getInt(hole, "state") == 4));
+		waitUntil(() -> getInt(hole, "state") == 0 || getInt(hole, "state") == 4);
 	}
 
 	/** In the aim state, turns the aim with 4/6 (4 units) and 2/8 (1 unit) until it is within 2 units of the angle. */

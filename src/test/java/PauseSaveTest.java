@@ -109,7 +109,7 @@ public class PauseSaveTest
 		Object game = GameDriver.midlet();
 		GameDriver.set(game, "display", null);
 		GameDriver.call(game, "startApp");
-		GameDriver.waitUntil(() -> GameDriver.current() == mainMenu());
+		GameDriver.waitForMainMenu();
 		assertArrayEquals(MENU_WITH_SAVE, GameDriver.menuItems(mainMenu()).toArray());
 		GameDriver.key(GameDriver.KEY_5);
 		Object card = GameDriver.get(game, "savedGame");
