@@ -12,7 +12,8 @@ public class ExitTest
 	{
 		Object game = GameDriver.start();
 		GameDriver.call(GameDriver.get(game, "mainMenu"), "select", 3);
-		GameDriver.key(GameDriver.KEY_5);
+		// Only the press: the MIDlet may be gone before a release could be sent.
+		GameDriver.press(GameDriver.KEY_5);
 		GameDriver.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != game);
 		assertNull(MIDletBridge.getMIDletContext((MIDlet) game));
 	}
