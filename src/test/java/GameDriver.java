@@ -301,7 +301,7 @@ public class GameDriver
 		return texts;
 	}
 
-	/** The text lines of a ScrollScreen, joined by spaces. */
+	/** The text lines of a ScrollScreen joined end to end; each wrapped line already ends in a space. */
 	public static String scrollText(Object screen)
 	{
 		StringBuilder text = new StringBuilder();
