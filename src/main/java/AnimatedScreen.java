@@ -25,7 +25,9 @@ public class AnimatedScreen extends Screen
 	
 	public void onStart()
 	{
-		// A one-shot switch to backScreen after delay milliseconds.
+		// A one-shot switch to backScreen after delay milliseconds. A screen shown again after
+		// onPause needs a new Timer, because a cancelled one cannot schedule.
+		if (timer == null) timer = new Timer();
 		timer.schedule(new AdvanceTask(), delay);
 	}
 	
@@ -35,8 +37,7 @@ public class AnimatedScreen extends Screen
 	
 	public void onPause()
 	{
-		// A cancelled Timer cannot schedule again, so a later onStart on this screen would throw
-		// IllegalStateException.
 		timer.cancel();
+		timer = null;
 	}
 }

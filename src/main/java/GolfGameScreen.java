@@ -222,18 +222,24 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
             // Record id slot + 1 holds the best round for the slot, since record ids start at 1.
             // An empty store gets three empty records, one per slot, and recordData stays empty.
             RecordStore recordStore = RecordStore.openRecordStore("SCR", true);
-            if(recordStore.getNumRecords() == 0)
+            try
             {
-                for(int i = 0; i < 3; i++)
-                    recordStore.addRecord(recordData, 0, 0);
+                if(recordStore.getNumRecords() == 0)
+                {
+                    for(int i = 0; i < 3; i++)
+                        recordStore.addRecord(recordData, 0, 0);
 
-            } else
-            {
-                recordData = recordStore.getRecord(slot + 1);
-                if(recordData == null)
-                    recordData = new byte[0];
+                } else
+                {
+                    recordData = recordStore.getRecord(slot + 1);
+                    if(recordData == null)
+                        recordData = new byte[0];
+                }
             }
-            recordStore.closeRecordStore();
+            finally
+            {
+                recordStore.closeRecordStore();
+            }
         }
         catch(RecordStoreException e) { }
         // Only a complete round of nine stroke bytes is shown.
@@ -477,10 +483,16 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
                 try
                 {
                     RecordStore recordStore = RecordStore.openRecordStore("SCR", true);
-                    // Writes only when record id slot + 1 already exists.
-                    if(recordStore.getNumRecords() > slot)
-                        recordStore.setRecord(slot + 1, strokes, 0, strokes.length);
-                    recordStore.closeRecordStore();
+                    try
+                    {
+                        // Writes only when record id slot + 1 already exists.
+                        if(recordStore.getNumRecords() > slot)
+                            recordStore.setRecord(slot + 1, strokes, 0, strokes.length);
+                    }
+                    finally
+                    {
+                        recordStore.closeRecordStore();
+                    }
                 }
                 catch(RecordStoreException e) { }
             }

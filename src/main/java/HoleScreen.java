@@ -1578,8 +1578,8 @@ public class HoleScreen extends Screen {
                 // Partial redraw: only repaint the neighbourhood of the ball
                 minCol = Math.min(ballCol - 2, ball.prevX / 4096 - 2);
                 minRow = Math.min(ballRow - 2, ball.prevY / 4096 - 2);
-                maxCol = Math.min(ballCol + 2, ball.prevX / 4096 + 2);
-                maxRow = Math.min(ballRow + 2, ball.prevY / 4096 + 2);
+                maxCol = Math.max(ballCol + 2, ball.prevX / 4096 + 2);
+                maxRow = Math.max(ballRow + 2, ball.prevY / 4096 + 2);
 
                 if (state == 1 || state == 2) {
                     // When the rounded aim direction changes, the golfer sprite changes too, so

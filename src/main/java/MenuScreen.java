@@ -111,8 +111,11 @@ public class MenuScreen extends Screen {
 	listeners.removeElementAt(i);
 	commands.removeElementAt(i);
 	// The item now at i is the next one. If i was the last, select clamps back to the new last
-	// item.
-	if (selectedIndex2 == i) {
+	// item. An emptied menu has nothing to select, so nothing is left to run.
+	if (getItemCount() == 0) {
+	    primaryCommand = null;
+	    backScreen = null;
+	} else if (selectedIndex2 == i) {
 	    select(i);
 	} else if (selectedIndex2 > i) {
 	    select(selectedIndex2 - 1);

@@ -195,19 +195,24 @@ public class MiniGolf extends MIDlet implements CommandListener
 			// The save store holds at most one record. It is added only when the store is empty
 			// and rewritten in place after that, so the newest record ID is always the save.
 			RecordStore recordStore = RecordStore.openRecordStore("SAVED", true);
-			if (recordStore.getNumRecords() == 0)
+			try
 			{
-				recordStore.addRecord(data, 0, data.length);
+				if (recordStore.getNumRecords() == 0)
+				{
+					recordStore.addRecord(data, 0, data.length);
+				}
+				else
+				{
+					// getNextRecordID() - 1 is the ID of the last record added, which is the single
+					// save record. For example, the first record gets ID 1, the next ID is 2, and 2 -
+					// 1 targets it.
+					recordStore.setRecord(recordStore.getNextRecordID() - 1, data, 0, data.length);
+				}
 			}
-			else
+			finally
 			{
-				// getNextRecordID() - 1 is the ID of the last record added, which is the single
-				// save record. For example, the first record gets ID 1, the next ID is 2, and 2 -
-				// 1 targets it.
-				recordStore.setRecord(recordStore.getNextRecordID() - 1, data, 0, data.length);
+				recordStore.closeRecordStore();
 			}
-
-			recordStore.closeRecordStore();
 		}
 		catch (RecordStoreException e)
 		{
@@ -219,15 +224,20 @@ public class MiniGolf extends MIDlet implements CommandListener
 		try
 		{
 			RecordStore recordStore = RecordStore.openRecordStore("SAVED", true);
-			if (recordStore.getNumRecords() != 0)
+			try
 			{
-				// Clearing writes an empty record instead of deleting it, so the same record ID
-				// stays in use for later saves and loads.
-				byte[] data = new byte[0];
-				recordStore.setRecord(recordStore.getNextRecordID() - 1, data, 0, data.length);
+				if (recordStore.getNumRecords() != 0)
+				{
+					// Clearing writes an empty record instead of deleting it, so the same record ID
+					// stays in use for later saves and loads.
+					byte[] data = new byte[0];
+					recordStore.setRecord(recordStore.getNextRecordID() - 1, data, 0, data.length);
+				}
 			}
-
-			recordStore.closeRecordStore();
+			finally
+			{
+				recordStore.closeRecordStore();
+			}
 		}
 		catch (RecordStoreException e)
 		{
@@ -242,18 +252,23 @@ public class MiniGolf extends MIDlet implements CommandListener
 		{
 			// If the store fails, the result stays null and the menu gets no Saved Game entry.
 			RecordStore recordStore = RecordStore.openRecordStore("SAVED", true);
-			if (recordStore.getNumRecords() != 0)
+			try
 			{
-				// A record holding no data comes back as null, so a cleared save yields no game.
-				byte[] data = recordStore.getRecord(recordStore.getNextRecordID() - 1);
-				if (data != null)
+				if (recordStore.getNumRecords() != 0)
 				{
-					if (result == null) result = new GolfGameScreen(this);
-					result.loadState(data);
+					// A record holding no data comes back as null, so a cleared save yields no game.
+					byte[] data = recordStore.getRecord(recordStore.getNextRecordID() - 1);
+					if (data != null)
+					{
+						if (result == null) result = new GolfGameScreen(this);
+						result.loadState(data);
+					}
 				}
 			}
-
-			recordStore.closeRecordStore();
+			finally
+			{
+				recordStore.closeRecordStore();
+			}
 		}
 		catch (RecordStoreException e)
 		{

@@ -19,30 +19,34 @@ public class ResourceCache {
 	try {
 	    InputStream inputStream = "/data.h".getClass().getResourceAsStream("/data.h");
 	    DataInputStream dataInputStream = new DataInputStream(inputStream);
-	    // Index layout is an int chunk count. Each chunk has an int entry count, then each entry
-	    // has an int offset, an int size and a type byte.
-	    int chunkCount = dataInputStream.readInt();
-	    counts = new int[chunkCount];
-	    offsets = new int[chunkCount][];
-	    sizes = new int[chunkCount][];
-	    types = new byte[chunkCount][];
-	    cache = new Object[chunkCount][];
-	    int i = 0;
-	    while (i < chunkCount) {
-		int resourceCount = dataInputStream.readInt();
-		counts[i] = resourceCount;
-		offsets[i] = new int[resourceCount];
-		sizes[i] = new int[resourceCount];
-		types[i] = new byte[resourceCount];
-		cache[i] = new Object[resourceCount];
-		int entry = 0;
-		while (entry < resourceCount) {
-		    offsets[i][entry] = dataInputStream.readInt();
-		    sizes[i][entry] = dataInputStream.readInt();
-		    types[i][entry] = dataInputStream.readByte();
-		    entry++;
+	    try {
+		// Index layout is an int chunk count. Each chunk has an int entry count, then each entry
+		// has an int offset, an int size and a type byte.
+		int chunkCount = dataInputStream.readInt();
+		counts = new int[chunkCount];
+		offsets = new int[chunkCount][];
+		sizes = new int[chunkCount][];
+		types = new byte[chunkCount][];
+		cache = new Object[chunkCount][];
+		int i = 0;
+		while (i < chunkCount) {
+		    int resourceCount = dataInputStream.readInt();
+		    counts[i] = resourceCount;
+		    offsets[i] = new int[resourceCount];
+		    sizes[i] = new int[resourceCount];
+		    types[i] = new byte[resourceCount];
+		    cache[i] = new Object[resourceCount];
+		    int entry = 0;
+		    while (entry < resourceCount) {
+			offsets[i][entry] = dataInputStream.readInt();
+			sizes[i][entry] = dataInputStream.readInt();
+			types[i][entry] = dataInputStream.readByte();
+			entry++;
+		    }
+		    i++;
 		}
-		i++;
+	    } finally {
+		dataInputStream.close();
 	    }
 	} catch (IOException ex) {
 	}

@@ -46,7 +46,7 @@ public class Screen implements Runnable
 		thread.start();
 	}
 	
-	private boolean running;
+	private volatile boolean running;
 	public void run()
 	{
 		while (running)

@@ -140,10 +140,13 @@ public class ScrollScreen extends Screen
 			int wordWidth = style.font.stringWidth(word);
 			boolean lineBreak = false;
 			
-			// A newline, skipped below as the separator before this word, starts a new line.
-			if (wordPos > 0 && isNewlineAt(str, wordPos - 1))
+			// A word that begins with a newline starts a new line, without the newline.
+			if (isNewlineAt(str, wordPos))
 			{
 				lineBreak = true;
+				wordPos++; // Step past newline
+				word = word.substring(1);
+				wordWidth = style.font.stringWidth(word);
 			}
 			else if (lineWidth + wordWidth > viewWidth) 
 			{
@@ -162,8 +165,9 @@ public class ScrollScreen extends Screen
 			line.append(word).append(" ");
 			lineWidth += wordWidth + spaceWidth;
 			
-			// The separator after the word is skipped as if it were a space.
-			wordPos += word.length() + 1; // Step past current word and space
+			// A space after the word is skipped. A newline is left to begin the next word.
+			wordPos += word.length(); // Step past current word
+			if (!isNewlineAt(str, wordPos)) wordPos++; // Step past space
 			word = nextWord(str, wordPos);
 		}
 		
@@ -175,7 +179,8 @@ public class ScrollScreen extends Screen
 		if (startIndex >= str.length()) return null;
 		
 		int endIndex = startIndex;
-		// The character at startIndex is always taken, even a separator.
+		// The character at startIndex is always taken, even a separator, so a word can begin with
+		// '\n'. isNewlineAt detects that case.
 		do
 		{
 			endIndex++;

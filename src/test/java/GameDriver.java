@@ -56,8 +56,9 @@ public class GameDriver
 			Object screen = current();
 			if (screen != null && screen.getClass().getName().equals("AnimatedScreen"))
 			{
+				// A screen that has just advanced has let its timer go.
 				Object tasks = get(screen, "timer.tasks");
-				synchronized (tasks)
+				if (tasks != null) synchronized (tasks)
 				{
 					tasks.notifyAll();
 				}
