@@ -6,9 +6,9 @@ public class AnimatedScreen extends Screen
 	public int delay; // in mSecs
 	private Timer timer;
 	
-	public AnimatedScreen(ScreenManager displayManager, Screen backScreen, Drawable[] content, int backgroundColor, int delay)
+	public AnimatedScreen(ScreenManager displayManager, Screen nextScreen, Drawable[] content, int backgroundColor, int delay)
 	{
-		super(displayManager, null, backScreen, content, backgroundColor);
+		super(displayManager, null, nextScreen, content, backgroundColor);
 		
 		this.delay = delay;
 
@@ -19,13 +19,13 @@ public class AnimatedScreen extends Screen
 	{
 		public void run()
 		{
-			displayManager.setScreen(backScreen);
+			displayManager.setScreen(nextScreen);
 		}
 	}
 	
 	public void onStart()
 	{
-		// A one-shot switch to backScreen after delay milliseconds. A screen shown again after
+		// A one-shot switch to nextScreen after delay milliseconds. A screen shown again after
 		// onPause needs a new Timer, because a cancelled one cannot schedule.
 		if (timer == null) timer = new Timer();
 		timer.schedule(new AdvanceTask(), delay);

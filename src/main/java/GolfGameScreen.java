@@ -361,7 +361,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
     {
         busy = false;
         overlay = loadingLabel;
-        selectedIndex = 5;
+        canvasIndex = 5;
         ResourceCache.clearCache();
         try {
             ResourceCache.loadChunk(3);
@@ -454,7 +454,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
                 saveDialog[j].paint(g);
         } else
         {
-            if(backScreen != null)
+            if(nextScreen != null)
                 hintPanel.paint(g);
             if(secondaryCommand == exitCommand)
                 exitPrompt.paint(g);
@@ -472,7 +472,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
             secondaryCommand = null;
             primaryCommand = null;
             hole = null;
-            backScreen = game.mainMenu;
+            nextScreen = game.mainMenu;
             parentMenu = null;
             // A first round is stored without the "New Record!" label. After that, the record is
             // replaced only when MathUtil.sum of strokes is lower than that of the record.
@@ -499,7 +499,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
         } else
         {
             hole = loadNextHole();
-            backScreen = hole.buildMenu(this);
+            nextScreen = hole.buildMenu(this);
             secondaryCommand = exitCommand;
             primaryCommand = null;
         }
@@ -516,7 +516,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
                 secondaryCommand = null;
                 parentMenu = game.mainMenu;
                 primaryCommand = yesCommand;
-                selectedIndex = 7;
+                canvasIndex = 7;
                 overlay = savingLabel;
                 displayManager.setScreen(this);
             } else
@@ -528,7 +528,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
             // The busy flag and the forced repaint put "Saving..." on screen before saveGame runs.
             busy = true;
             displayManager.repaintArea(0, 0, 128, 128);
-            displayManager.serviceRepaints2();
+            displayManager.serviceRepaints();
             // The saved game goes to the top of the main menu and is selected.
             game.mainMenu.insertItem(0, "Saved Game", null, game.savedGameCommand);
             game.mainMenu.select(0);

@@ -388,7 +388,7 @@ public class HoleScreen extends Screen {
      */
     public void loadCourse(DataInputStream stream) throws IOException {
         overlayVisible = false;
-        selectedIndex = 8;
+        canvasIndex = 8;
 
         // --- Hole header ---
         courseNumber = stream.readByte();
@@ -698,7 +698,7 @@ public class HoleScreen extends Screen {
      */
     public void onStart() {
         overlayVisible = false;
-        selectedIndex = 8;
+        canvasIndex = 8;
         start(50);
         try {
             // Any exception from preloading is ignored, and the hole still starts.
@@ -712,7 +712,7 @@ public class HoleScreen extends Screen {
         titleShowing = false;
         needsRedraw = true;
         displayManager.repaintArea(0, 0, 128, 128);
-        displayManager.serviceRepaints2();
+        displayManager.serviceRepaints();
     }
 
     // -----------------------------------------------------------------------
@@ -792,7 +792,7 @@ public class HoleScreen extends Screen {
 
                     needsRedraw = true;
                     displayManager.repaintArea(0, 0, 128, 128);
-                    displayManager.serviceRepaints2();
+                    displayManager.serviceRepaints();
                 }
                 break;
 
@@ -875,7 +875,7 @@ public class HoleScreen extends Screen {
 
         needsRedraw = true;
         displayManager.repaintArea(0, 0, 128, 128);
-        displayManager.serviceRepaints2();
+        displayManager.serviceRepaints();
     }
 
     /**
@@ -966,7 +966,7 @@ public class HoleScreen extends Screen {
         // Meter width in pixels: 4096 maps to 48, 2048 to 24 and 160 to 1.
         powerMeter.glyph.clipWidth = powerCharge * 48 / 4096;
         displayManager.repaintArea(0, 0, 128, 128);
-        displayManager.serviceRepaints2();
+        displayManager.serviceRepaints();
 
         if (powerCharge >= 4096)
             releaseShot();
@@ -1010,9 +1010,9 @@ public class HoleScreen extends Screen {
     public synchronized void updateBall() {
         // A holed ball stays hidden, so state 4 is entered on the frame after capture.
         if (ball.hidden) {
-            selectedIndex = 4;
+            canvasIndex = 4;
             displayManager.repaintArea(0, 0, 128, 128);
-            displayManager.serviceRepaints2();
+            displayManager.serviceRepaints();
             setState(4);
         } else if (!ball.isMoving()) {
             setState(0);
@@ -1053,11 +1053,11 @@ public class HoleScreen extends Screen {
                 // before it is hidden.
                 if (ball.hitCircle(tileX, tileY)) {
                     displayManager.repaintArea(0, 0, 128, 128);
-                    displayManager.serviceRepaints2();
+                    displayManager.serviceRepaints();
                     ball.x = tileX * 4096 + 2048;
                     ball.y = tileY * 4096 + 2048;
                     displayManager.repaintArea(0, 0, 128, 128);
-                    displayManager.serviceRepaints2();
+                    displayManager.serviceRepaints();
                     ball.hidden = true;
                 }
             }
@@ -1069,11 +1069,11 @@ public class HoleScreen extends Screen {
                 int exitX = portalIndex >>> 16 & 255;
                 int exitY = portalIndex >>> 24 & 255;
                 displayManager.repaintArea(0, 0, 128, 128);
-                displayManager.serviceRepaints2();
+                displayManager.serviceRepaints();
                 ball.x = tileX * 4096 + 2048;
                 ball.y = tileY * 4096 + 2048;
                 displayManager.repaintArea(0, 0, 128, 128);
-                displayManager.serviceRepaints2();
+                displayManager.serviceRepaints();
                 // 2048 is the tile centre; 2696 and 1400 lie 648 units to either side. Example:
                 // direction 1 lands at (2696, 2048) within the exit tile with velocity (-256, 0)
                 // per level.
@@ -1188,7 +1188,7 @@ public class HoleScreen extends Screen {
                             waterHazardShown = true;
                             strokeCount++;
                             displayManager.repaintArea(0, 0, 128, 128);
-                            displayManager.serviceRepaints2();
+                            displayManager.serviceRepaints();
                             ball.x = ball.startX;
                             ball.y = ball.startY;
                             ball.altitude = ball.startAltitude;
@@ -1202,7 +1202,7 @@ public class HoleScreen extends Screen {
                                 needsRedraw = true;
                             }
                             displayManager.repaintArea(0, 0, 128, 128);
-                            displayManager.serviceRepaints2();
+                            displayManager.serviceRepaints();
                             return;
                         }
                     }
@@ -1269,7 +1269,7 @@ public class HoleScreen extends Screen {
         }
 
         displayManager.repaintArea(0, 0, 128, 128);
-        displayManager.serviceRepaints2();
+        displayManager.serviceRepaints();
     }
 
     /**
@@ -1306,7 +1306,7 @@ public class HoleScreen extends Screen {
                 overlayVisible = true;
                 needsRedraw = true;
                 displayManager.repaintArea(0, 0, 128, 128);
-                displayManager.serviceRepaints2();
+                displayManager.serviceRepaints();
                 game.savedGame.addStroke(holeIndex, strokeCount);
                 displayManager.setScreen(game.savedGame);
                 game.savedGame.onHoleChanged(holeIndex + 1);
@@ -1321,11 +1321,11 @@ public class HoleScreen extends Screen {
                 pauseShowing = false;
                 displayManager.setScreen(game.mainMenu);
             } else {
-                selectedIndex = 8;
+                canvasIndex = 8;
                 titleShowing  = false;
                 needsRedraw   = true;
                 displayManager.repaintArea(0, 0, 128, 128);
-                displayManager.serviceRepaints2();
+                displayManager.serviceRepaints();
             }
             return;
         }
@@ -1339,7 +1339,7 @@ public class HoleScreen extends Screen {
                     overlayVisible = true;
                     needsRedraw = true;
                     displayManager.repaintArea(0, 0, 128, 128);
-                    displayManager.serviceRepaints2();
+                    displayManager.serviceRepaints();
                     game.saveGame(game.savedGame);
                     game.mainMenu.insertItem(0, "Saved Game", null, game.savedGameCommand);
                     game.mainMenu.select(0);
@@ -1354,25 +1354,25 @@ public class HoleScreen extends Screen {
         // repaint.
         if (titleShowing) {
             if (keyCode == -2468) {
-                selectedIndex = 7;
+                canvasIndex = 7;
                 pauseShowing  = true;
             } else if (keyCode == -2469) {
-                selectedIndex = 8;
+                canvasIndex = 8;
                 titleShowing  = false;
             }
             needsRedraw = true;
             displayManager.repaintArea(0, 0, 128, 128);
-            displayManager.serviceRepaints2();
+            displayManager.serviceRepaints();
             return;
         }
 
         // During play, either of these keys opens the pause overlay.
         if (keyCode == -2469 || keyCode == -2468) {
-            selectedIndex = 6;
+            canvasIndex = 6;
             titleShowing  = true;
             needsRedraw   = true;
             displayManager.repaintArea(0, 0, 128, 128);
-            displayManager.serviceRepaints2();
+            displayManager.serviceRepaints();
             return;
         }
 
@@ -2010,7 +2010,7 @@ public class HoleScreen extends Screen {
         // panel.
         menu.addItems(GolfGameScreen.buildNumberSprites(courseNumber, 77, 57));
         menu.addItems(GolfGameScreen.buildNumberSprites(parValue,     77, 66));
-        menu.selectedIndex = 4;
+        menu.canvasIndex = 4;
         menu.overlay = game.loadingLabel;
         return menu;
     }

@@ -64,7 +64,7 @@ public class MenuScreen extends Screen {
 
     /**
      * Clamps the index to 0..count-1 and takes the item's command and screen as primaryCommand and
-     * backScreen. The menu must not be empty here, which scroll checks.
+     * nextScreen. The menu must not be empty here, which scroll checks.
      */
     public void select(int i) {
 	selectedIndex2 = i;
@@ -74,7 +74,7 @@ public class MenuScreen extends Screen {
 	    selectedIndex2 = getItemCount() - 1;
 	}
 	primaryCommand = (Command) commands.elementAt(selectedIndex2);
-	backScreen = (Screen) listeners.elementAt(selectedIndex2);
+	nextScreen = (Screen) listeners.elementAt(selectedIndex2);
     }
 
     public int addItem(String s, Screen screen, Command command) {
@@ -114,7 +114,7 @@ public class MenuScreen extends Screen {
 	// item. An emptied menu has nothing to select, so nothing is left to run.
 	if (getItemCount() == 0) {
 	    primaryCommand = null;
-	    backScreen = null;
+	    nextScreen = null;
 	} else if (selectedIndex2 == i) {
 	    select(i);
 	} else if (selectedIndex2 > i) {

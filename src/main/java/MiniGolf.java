@@ -52,8 +52,8 @@ public class MiniGolf extends MIDlet implements CommandListener
 		instructionsScreen = new ScrollScreen(displayManager, mainMenu, null, new Drawable[] { ball, placeholderLabel, new TextLabel("Instructions", (128 - Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).stringWidth("Instructions")) / 2, 8, new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0x00008C1C, 0x00FFFFFF, 3, 3, 3, 1)) }, 0x0000B11C, 4, 28, 124, 78, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).getHeight() + 4, 4, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, new SpriteItem(1, 14, 54, 114, 0, 0,  9,  6), new SpriteItem(1, 14, 65, 114, 0, 6,  9,  6));
 	
 		mainMenu.setCommandListener(this);
-		mainMenu.selectedIndex = 1;
-		courseMenu.selectedIndex = 3;
+		mainMenu.canvasIndex = 1;
+		courseMenu.canvasIndex = 3;
 		// Screen.handleKey paints this overlay while busy, before the command runs, so Loading
 		// shows while the game is set up.
 		courseMenu.overlay = loadingLabel;

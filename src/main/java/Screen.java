@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
@@ -7,8 +8,8 @@ public class Screen implements Runnable
 	public Drawable[] items;
 	public Drawable overlay;
 	
-	public int selectedIndex = 0;
-	public Screen backScreen;
+	public int canvasIndex = 0;
+	public Screen nextScreen;
 	public MenuScreen parentMenu;
 	public int backgroundColor;
 
@@ -19,11 +20,11 @@ public class Screen implements Runnable
 	
 	public int scrollStep;
 	
-	public Screen(ScreenManager displayManager, MenuScreen parentMenu, Screen backScreen, Drawable[] items, int backgroundColor)
+	public Screen(ScreenManager displayManager, MenuScreen parentMenu, Screen nextScreen, Drawable[] items, int backgroundColor)
 	{
 		this.displayManager = displayManager;
 		this.parentMenu = parentMenu;
-		this.backScreen = backScreen;
+		this.nextScreen = nextScreen;
 		
 		this.items = items;
 		
@@ -121,7 +122,7 @@ public class Screen implements Runnable
 		
 		int gameKey = displayManager.mapKey(keyCode);
 		
-		if (gameKey == 8 || keyCode == -2469)
+		if (gameKey == Canvas.FIRE || keyCode == -2469)
 		{
 			busy = true;
 			if (overlay != null)
@@ -129,19 +130,19 @@ public class Screen implements Runnable
 				// The repaint is forced before the command runs so the overlay is on screen during
 				// it.
 				displayManager.repaintArea(0, 0, 128, 128);
-				displayManager.serviceRepaints2();
+				displayManager.serviceRepaints();
 			}
 			
-			// An attached command takes precedence. Otherwise accept goes to backScreen and cancel
+			// An attached command takes precedence. Otherwise accept goes to nextScreen and cancel
 			// goes to parentMenu.
 			if (commandListener != null && primaryCommand != null)
 			{
-				commandListener.commandAction(primaryCommand, displayManager.screens[displayManager.current.selectedIndex]);
+				commandListener.commandAction(primaryCommand, displayManager.canvases[displayManager.current.canvasIndex]);
 			}
-			else if (backScreen != null)
+			else if (nextScreen != null)
 			{
 				onAccept();
-				displayManager.setScreen(backScreen);
+				displayManager.setScreen(nextScreen);
 			}
 			busy = false;
 		}
@@ -149,7 +150,7 @@ public class Screen implements Runnable
 		{
 			if (commandListener != null && secondaryCommand != null)
 			{
-				commandListener.commandAction(secondaryCommand, displayManager.screens[displayManager.current.selectedIndex]);
+				commandListener.commandAction(secondaryCommand, displayManager.canvases[displayManager.current.canvasIndex]);
 			}
 			else if (parentMenu != null)
 			{
@@ -159,16 +160,16 @@ public class Screen implements Runnable
 		}
 		else
 		{
-			// Mapped keys 1 and 2 scroll back by one scrollStep, and 5 and 6 scroll forward.
+			// UP and LEFT scroll back by one scrollStep, and RIGHT and DOWN scroll forward.
 			switch (gameKey)
 			{
-				case 1:
-				case 2:
+				case Canvas.UP:
+				case Canvas.LEFT:
 					scroll(-scrollStep);
 				break;
 			
-				case 5:
-				case 6:
+				case Canvas.RIGHT:
+				case Canvas.DOWN:
 					scroll(scrollStep);
 				break;
 			}

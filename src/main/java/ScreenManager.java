@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Routes paint and key events to the current Screen. It shows one of nine canvases, chosen by the
- * screen's selectedIndex, so the soft keys match that screen.
+ * screen's canvasIndex, so the soft keys match that screen.
  */
 public class ScreenManager {
 
     public Display display;
     public Screen current;
-    public GameCanvas screens[];
+    public GameCanvas canvases[];
     public int currentIndex;
     Command selectCommand;
     Command backCommand;
@@ -24,39 +24,39 @@ public class ScreenManager {
 
     public ScreenManager(Display display) {
         currentIndex = -1;
-        selectCommand = new Command("Select", 4, 0);
-        backCommand = new Command("Back", 3, 0);
-        nextCommand = new Command("Next", 4, 0);
-        exitCommand = new Command("Exit", 3, 0);
-        continueCommand = new Command("Continue", 4, 0);
-        yesCommand = new Command("Yes", 4, 0);
-        noCommand = new Command("No", 3, 0);
-        pauseCommand = new Command("Pause", 4, 0);
+        selectCommand = new Command("Select", Command.OK, 0);
+        backCommand = new Command("Back", Command.CANCEL, 0);
+        nextCommand = new Command("Next", Command.OK, 0);
+        exitCommand = new Command("Exit", Command.CANCEL, 0);
+        continueCommand = new Command("Continue", Command.OK, 0);
+        yesCommand = new Command("Yes", Command.OK, 0);
+        noCommand = new Command("No", Command.CANCEL, 0);
+        pauseCommand = new Command("Pause", Command.OK, 0);
         this.display = display;
         // Command sets by index: 0 none, 1 Select, 2 Back, 3 Select and Back, 4 Next, 5 Next and
         // Exit, 6 Continue and Exit, 7 Yes and No, 8 Pause.
-        screens = new GameCanvas[9];
-        screens[0] = new GameCanvas(this);
-        screens[1] = new GameCanvas(this);
-        screens[1].addCommand(selectCommand);
-        screens[2] = new GameCanvas(this);
-        screens[2].addCommand(backCommand);
-        screens[3] = new GameCanvas(this);
-        screens[3].addCommand(selectCommand);
-        screens[3].addCommand(backCommand);
-        screens[4] = new GameCanvas(this);
-        screens[4].addCommand(nextCommand);
-        screens[5] = new GameCanvas(this);
-        screens[5].addCommand(nextCommand);
-        screens[5].addCommand(exitCommand);
-        screens[6] = new GameCanvas(this);
-        screens[6].addCommand(continueCommand);
-        screens[6].addCommand(exitCommand);
-        screens[7] = new GameCanvas(this);
-        screens[7].addCommand(yesCommand);
-        screens[7].addCommand(noCommand);
-        screens[8] = new GameCanvas(this);
-        screens[8].addCommand(pauseCommand);
+        canvases = new GameCanvas[9];
+        canvases[0] = new GameCanvas(this);
+        canvases[1] = new GameCanvas(this);
+        canvases[1].addCommand(selectCommand);
+        canvases[2] = new GameCanvas(this);
+        canvases[2].addCommand(backCommand);
+        canvases[3] = new GameCanvas(this);
+        canvases[3].addCommand(selectCommand);
+        canvases[3].addCommand(backCommand);
+        canvases[4] = new GameCanvas(this);
+        canvases[4].addCommand(nextCommand);
+        canvases[5] = new GameCanvas(this);
+        canvases[5].addCommand(nextCommand);
+        canvases[5].addCommand(exitCommand);
+        canvases[6] = new GameCanvas(this);
+        canvases[6].addCommand(continueCommand);
+        canvases[6].addCommand(exitCommand);
+        canvases[7] = new GameCanvas(this);
+        canvases[7].addCommand(yesCommand);
+        canvases[7].addCommand(noCommand);
+        canvases[8] = new GameCanvas(this);
+        canvases[8].addCommand(pauseCommand);
     }
 
     public void paint(Graphics g) {
@@ -94,28 +94,28 @@ public class ScreenManager {
             }
         }
         // Display.setCurrent is called only when the canvas index changes.
-        if (currentIndex != current.selectedIndex) {
-            currentIndex = current.selectedIndex;
-            display.setCurrent(screens[currentIndex]);
+        if (currentIndex != current.canvasIndex) {
+            currentIndex = current.canvasIndex;
+            display.setCurrent(canvases[currentIndex]);
         }
         repaintArea(0, 0, 128, 128);
         // The repaint is serviced at once so the new screen shows before this returns.
-        serviceRepaints2();
+        serviceRepaints();
     }
 
     public void repaintArea(int x, int y, int width, int height) {
         if (current != null) {
-            if (currentIndex != current.selectedIndex) {
-                currentIndex = current.selectedIndex;
-                display.setCurrent(screens[currentIndex]);
+            if (currentIndex != current.canvasIndex) {
+                currentIndex = current.canvasIndex;
+                display.setCurrent(canvases[currentIndex]);
             }
-            screens[currentIndex].repaint(x, y, width, height);
+            canvases[currentIndex].repaint(x, y, width, height);
         }
     }
 
-    public void serviceRepaints2() {
+    public void serviceRepaints() {
         if (current != null) {
-            screens[currentIndex].serviceRepaints();
+            canvases[currentIndex].serviceRepaints();
         }
 
     }
@@ -126,31 +126,31 @@ public class ScreenManager {
         if (keyCode == -2468 || keyCode == -2469) {
             return 0;
         }
-        int gameAction = ((Canvas) screens[current.selectedIndex]).getGameAction(keyCode);
-        // Number keys 2, 4, 6, 8 and 5 (Canvas KEY_NUM codes) override the device mapping as UP,
+        int gameAction = canvases[current.canvasIndex].getGameAction(keyCode);
+        // Number keys 2, 4, 6, 8 and 5 override the device mapping as UP,
         // LEFT, RIGHT, DOWN and FIRE.
         switch (keyCode) {
             default:
                 break;
 
-            case 50:
-                gameAction = 1;
+            case Canvas.KEY_NUM2:
+                gameAction = Canvas.UP;
                 break;
 
-            case 52:
-                gameAction = 2;
+            case Canvas.KEY_NUM4:
+                gameAction = Canvas.LEFT;
                 break;
 
-            case 56:
-                gameAction = 6;
+            case Canvas.KEY_NUM8:
+                gameAction = Canvas.DOWN;
                 break;
 
-            case 54:
-                gameAction = 5;
+            case Canvas.KEY_NUM6:
+                gameAction = Canvas.RIGHT;
                 break;
 
-            case 53:
-                gameAction = 8;
+            case Canvas.KEY_NUM5:
+                gameAction = Canvas.FIRE;
                 break;
         }
         return gameAction;

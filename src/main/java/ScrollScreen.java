@@ -16,9 +16,9 @@ public class ScrollScreen extends Screen
 	public TextStyle style;
 	public Drawable upArrow, downArrow;
 	
-	public ScrollScreen(ScreenManager displayManager, MenuScreen parentMenu, Screen backScreen, Drawable[] content, int backgroundColor, int viewX, int viewY, int viewWidth, int viewHeight, int scrollStep, int itemSpacing, Font font, int fontColor, SpriteItem upArrow, SpriteItem downArrow)
+	public ScrollScreen(ScreenManager displayManager, MenuScreen parentMenu, Screen nextScreen, Drawable[] content, int backgroundColor, int viewX, int viewY, int viewWidth, int viewHeight, int scrollStep, int itemSpacing, Font font, int fontColor, SpriteItem upArrow, SpriteItem downArrow)
 	{
-		super(displayManager, parentMenu, backScreen, content, backgroundColor);
+		super(displayManager, parentMenu, nextScreen, content, backgroundColor);
 		
 		this.viewX = viewX;
 		this.viewY = viewY;
@@ -36,7 +36,7 @@ public class ScrollScreen extends Screen
 		contentHeight = 0;
 		
 		items2 = new Vector();
-		selectedIndex = 2;
+		canvasIndex = 2;
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public class CourseTest
 		GameDriver.start();
 		Object card = GameDriver.newGame(1);
 		GameDriver.soft("nextCommand");
-		Object holeCard = GameDriver.get(card, "backScreen");
+		Object holeCard = GameDriver.get(card, "nextScreen");
 		assertSame(holeCard, GameDriver.current());
 		Object hole = GameDriver.get(card, "hole");
 		assertEquals(1, GameDriver.getInt(hole, "courseNumber"));

@@ -227,7 +227,7 @@ public class GameDriver
 			call(card, "onHoleChanged", number - 1);
 		}
 		soft("nextCommand");
-		waitUntil(() -> current() == get(card, "backScreen"));
+		waitUntil(() -> current() == get(card, "nextScreen"));
 		key(KEY_5);
 		waitUntil(() -> current() == get(card, "hole"));
 		return current();

@@ -25,10 +25,10 @@ public class PauseSaveTest
 		Object hole = GameDriver.newGameAtHole(1);
 		GameDriver.soft("pauseCommand");
 		assertEquals(true, GameDriver.get(hole, "titleShowing"));
-		assertEquals(6, GameDriver.getInt(hole, "selectedIndex"));
+		assertEquals(6, GameDriver.getInt(hole, "canvasIndex"));
 		GameDriver.soft("continueCommand");
 		assertEquals(false, GameDriver.get(hole, "titleShowing"));
-		assertEquals(8, GameDriver.getInt(hole, "selectedIndex"));
+		assertEquals(8, GameDriver.getInt(hole, "canvasIndex"));
 		GameDriver.soft("pauseCommand");
 		GameDriver.soft("exitCommand");
 		assertSame(mainMenu(), GameDriver.current());
@@ -43,7 +43,7 @@ public class PauseSaveTest
 		GameDriver.soft("pauseCommand");
 		GameDriver.soft("exitCommand");
 		assertEquals(true, GameDriver.get(hole, "pauseShowing"));
-		assertEquals(7, GameDriver.getInt(hole, "selectedIndex"));
+		assertEquals(7, GameDriver.getInt(hole, "canvasIndex"));
 		GameDriver.soft("noCommand");
 		assertSame(mainMenu(), GameDriver.current());
 		assertArrayEquals(MENU, GameDriver.menuItems(mainMenu()).toArray());
@@ -71,7 +71,7 @@ public class PauseSaveTest
 
 		Object card = playFirstHole();
 		GameDriver.soft("exitCommand");
-		assertEquals(7, GameDriver.getInt(card, "selectedIndex"));
+		assertEquals(7, GameDriver.getInt(card, "canvasIndex"));
 		GameDriver.soft("yesCommand");
 		assertSame(mainMenu(), GameDriver.current());
 		assertArrayEquals(MENU_WITH_SAVE, GameDriver.menuItems(mainMenu()).toArray());
