@@ -95,7 +95,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
             currentHole = dataInputStream.readInt();
             strokes = new byte[9];
             // Cleared before setupLevel so the rebuilt score sprites don't stack on earlier ones.
-            super.items2.removeAllElements();
+            scrollItems.removeAllElements();
             // setupLevel must run before strokes are replayed. It fills par[] and zeroes the
             // totals that addStroke adds to, and it loads the hole after currentHole.
             setupLevel();
@@ -151,7 +151,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
             slot = slotIndex;
             strokes = new byte[9];
             currentHole = -1;
-            super.items2.removeAllElements();
+            scrollItems.removeAllElements();
             setupLevel();
             savedRecords[slotIndex] = saveState();
         }

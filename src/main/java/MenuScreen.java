@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Vertical text menu. items3, selectedItems, listeners and commands are parallel vectors, and
+ * Vertical text menu. normalItems, selectedItems, screens and commands are parallel vectors, and
  * every add, insert and remove must change all four at the same index.
  */
 public class MenuScreen extends Screen {
 
-    public Vector items3;
+    public Vector normalItems;
     public Vector selectedItems;
-    public Vector listeners;
+    public Vector screens;
     public Vector commands;
     public TextStyle normalStyle;
     public TextStyle selectedStyle;
-    public int selectedIndex2;
+    public int selectedIndex;
     public int left;
     public int top;
     public int itemSpacing;
 
     public MenuScreen(ScreenManager manager, MenuScreen parent,
-	    Drawable drawables[], int left, int top, int itemSpacing, TextStyle normalStyle,
-	    TextStyle selectedStyle, int screenIndex) {
-	super(manager, parent, null, drawables, screenIndex);
+	    Drawable items[], int left, int top, int itemSpacing, TextStyle normalStyle,
+	    TextStyle selectedStyle, int backgroundColor) {
+	super(manager, parent, null, items, backgroundColor);
 	this.left = left;
 	this.top = top;
 	this.itemSpacing = itemSpacing;
-	items3 = new Vector();
+	normalItems = new Vector();
 	selectedItems = new Vector();
-	listeners = new Vector();
+	screens = new Vector();
 	commands = new Vector();
 	scrollStep = 1;
 	this.normalStyle = normalStyle;
@@ -38,17 +38,17 @@ public class MenuScreen extends Screen {
 
     public void paint(Graphics g) {
 	super.paint(g);
-	int i = getItemCount();
-	for (int j = 0; j < i; j++) {
+	int count = getItemCount();
+	for (int row = 0; row < count; row++) {
 	    Drawable labels[];
 	    // The selected row draws its selected-style labels instead of its normal ones.
-	    if (j == selectedIndex2) {
-		labels = (Drawable[]) selectedItems.elementAt(j);
+	    if (row == selectedIndex) {
+		labels = (Drawable[]) selectedItems.elementAt(row);
 	    } else {
-		labels = (Drawable[]) items3.elementAt(j);
+		labels = (Drawable[]) normalItems.elementAt(row);
 	    }
-	    int k = labels.length;
-	    for (int l = 0; l < k; l++) {
+	    int labelCount = labels.length;
+	    for (int l = 0; l < labelCount; l++) {
 		labels[l].paint(g);
 	    }
 
@@ -56,9 +56,9 @@ public class MenuScreen extends Screen {
 
     }
 
-    public void scroll(int i) {
+    public void scroll(int amount) {
 	if (getItemCount() > 0) {
-	    select(selectedIndex2 + i);
+	    select(selectedIndex + amount);
 	}
     }
 
@@ -66,15 +66,15 @@ public class MenuScreen extends Screen {
      * Clamps the index to 0..count-1 and takes the item's command and screen as primaryCommand and
      * nextScreen. The menu must not be empty here, which scroll checks.
      */
-    public void select(int i) {
-	selectedIndex2 = i;
-	if (selectedIndex2 < 0) {
-	    selectedIndex2 = 0;
-	} else if (selectedIndex2 > getItemCount() - 1) {
-	    selectedIndex2 = getItemCount() - 1;
+    public void select(int index) {
+	selectedIndex = index;
+	if (selectedIndex < 0) {
+	    selectedIndex = 0;
+	} else if (selectedIndex > getItemCount() - 1) {
+	    selectedIndex = getItemCount() - 1;
 	}
-	primaryCommand = (Command) commands.elementAt(selectedIndex2);
-	nextScreen = (Screen) listeners.elementAt(selectedIndex2);
+	primaryCommand = (Command) commands.elementAt(selectedIndex);
+	nextScreen = (Screen) screens.elementAt(selectedIndex);
     }
 
     public int addItem(String s, Screen screen, Command command) {
@@ -88,9 +88,9 @@ public class MenuScreen extends Screen {
 
     public int addItemElements(Drawable labels[], Drawable selectedLabels[],
 	    Screen screen, Command command) {
-	items3.addElement(labels);
+	normalItems.addElement(labels);
 	selectedItems.addElement(selectedLabels);
-	listeners.addElement(screen);
+	screens.addElement(screen);
 	commands.addElement(command);
 	// The first item added is selected, so primaryCommand is set as soon as the menu has any item.
 	if (getItemCount() == 1) {
@@ -101,29 +101,29 @@ public class MenuScreen extends Screen {
 
     public int addItemPair(Drawable label, Drawable selectedLabel,
 	    Screen screen, Command command) {
-	return addItemElements((new Drawable[] { label }),
-		(new Drawable[] { selectedLabel }), screen, command);
+	return addItemElements(new Drawable[] { label },
+		new Drawable[] { selectedLabel }, screen, command);
     }
 
     public void removeItem(int i) {
-	items3.removeElementAt(i);
+	normalItems.removeElementAt(i);
 	selectedItems.removeElementAt(i);
-	listeners.removeElementAt(i);
+	screens.removeElementAt(i);
 	commands.removeElementAt(i);
 	// The item now at i is the next one. If i was the last, select clamps back to the new last
 	// item. An emptied menu has nothing to select, so nothing is left to run.
 	if (getItemCount() == 0) {
 	    primaryCommand = null;
 	    nextScreen = null;
-	} else if (selectedIndex2 == i) {
+	} else if (selectedIndex == i) {
 	    select(i);
-	} else if (selectedIndex2 > i) {
-	    select(selectedIndex2 - 1);
+	} else if (selectedIndex > i) {
+	    select(selectedIndex - 1);
 	}
 	// Move the following items up by one row
-	int j = items3.size();
+	int j = normalItems.size();
 	for (int k = i; k < j; k++) {
-	    Drawable labels[] = (Drawable[]) items3.elementAt(k);
+	    Drawable labels[] = (Drawable[]) normalItems.elementAt(k);
 	    Drawable selectedLabels[] = (Drawable[]) selectedItems.elementAt(k);
 	    int l = labels.length;
 	    for (int m = 0; m < l; m++) {
@@ -147,22 +147,22 @@ public class MenuScreen extends Screen {
 
     public void insertItemPair(int i, Drawable label, Drawable selectedLabel,
 	    Screen screen, Command command) {
-	items3.insertElementAt((new Drawable[] { label }), i);
-	selectedItems.insertElementAt((new Drawable[] { selectedLabel }), i);
-	listeners.insertElementAt(screen, i);
+	normalItems.insertElementAt(new Drawable[] { label }, i);
+	selectedItems.insertElementAt(new Drawable[] { selectedLabel }, i);
+	screens.insertElementAt(screen, i);
 	commands.insertElementAt(command, i);
 	// Selecting i again picks the inserted item. A selection below it moves down by one so it
 	// stays on the same item.
-	if (selectedIndex2 == i) {
+	if (selectedIndex == i) {
 	    select(i);
 	}
-	if (selectedIndex2 > i) {
-	    select(selectedIndex2 + 1);
+	if (selectedIndex > i) {
+	    select(selectedIndex + 1);
 	}
 	// Move the following items down by one row
-	int j = items3.size();
+	int j = normalItems.size();
 	for (int k = i + 1; k < j; k++) {
-	    Drawable labels[] = (Drawable[]) items3.elementAt(k);
+	    Drawable labels[] = (Drawable[]) normalItems.elementAt(k);
 	    Drawable selectedLabels[] = (Drawable[]) selectedItems.elementAt(k);
 	    int l = labels.length;
 	    for (int m = 0; m < l; m++) {
@@ -179,6 +179,6 @@ public class MenuScreen extends Screen {
     }
 
     public int getItemCount() {
-	return items3.size();
+	return normalItems.size();
     }
 }

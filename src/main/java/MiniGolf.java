@@ -165,7 +165,7 @@ public class MiniGolf extends MIDlet implements CommandListener
 				savedGame = new GolfGameScreen(this);
 			}
 			
-			savedGame.loadSlot(courseMenu.selectedIndex2);
+			savedGame.loadSlot(courseMenu.selectedIndex);
 			displayManager.setScreen(savedGame);
 			// With a save the menu has five items and Saved Game is index 0. Removing it once the
 			// save is used leaves the four fixed items.

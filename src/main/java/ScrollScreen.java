@@ -12,7 +12,7 @@ public class ScrollScreen extends Screen
 	public int contentHeight;
 	public int scrollOffset;
 	
-	public Vector items2;
+	public Vector scrollItems;
 	public TextStyle style;
 	public Drawable upArrow, downArrow;
 	
@@ -35,7 +35,7 @@ public class ScrollScreen extends Screen
 		this.scrollStep = scrollStep;
 		contentHeight = 0;
 		
-		items2 = new Vector();
+		scrollItems = new Vector();
 		canvasIndex = 2;
 	}
 	
@@ -56,10 +56,10 @@ public class ScrollScreen extends Screen
 		// the scrolled band into place.
 		g.translate(viewX, viewY - scrollOffset);
 		
-		int num = items2.size();
+		int num = scrollItems.size();
 		for (int i = 0; i < num; i++)
 		{
-			Drawable item = (Drawable)items2.elementAt(i);
+			Drawable item = (Drawable)scrollItems.elementAt(i);
 			
 			// Only items that overlap the visible band are painted.
 			if (item.y <= viewHeight + scrollOffset && item.y + item.height >= scrollOffset)
@@ -110,7 +110,7 @@ public class ScrollScreen extends Screen
 	
 	public void addItem(Drawable item)
 	{
-		items2.addElement(item);
+		scrollItems.addElement(item);
 		contentHeight = Math.max(contentHeight, item.y + item.height + itemSpacing);
 		// contentHeight is rounded up to a multiple of scrollStep so scrolling stops exactly at
 		// the end. For example, a step of 16 and a bottom of 37 gives 48.

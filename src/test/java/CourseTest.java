@@ -15,8 +15,8 @@ public class CourseTest
 		GameDriver.waitUntil(() -> GameDriver.current() == courseMenu);
 		for (int expected : new int[] { 1, 2, 2, 1 })
 		{
-			GameDriver.key(expected == 1 && GameDriver.getInt(courseMenu, "selectedIndex2") == 2 ? GameDriver.KEY_4 : GameDriver.KEY_6);
-			assertEquals(expected, GameDriver.getInt(courseMenu, "selectedIndex2"));
+			GameDriver.key(expected == 1 && GameDriver.getInt(courseMenu, "selectedIndex") == 2 ? GameDriver.KEY_4 : GameDriver.KEY_6);
+			assertEquals(expected, GameDriver.getInt(courseMenu, "selectedIndex"));
 		}
 		GameDriver.key(GameDriver.KEY_5);
 		GameDriver.waitUntil(() -> GameDriver.current() == GameDriver.get(game, "savedGame"));

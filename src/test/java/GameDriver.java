@@ -295,7 +295,7 @@ public class GameDriver
 	public static List<String> menuItems(Object menu)
 	{
 		List<String> texts = new ArrayList<String>();
-		for (Object labels : (Vector<?>) get(menu, "items3"))
+		for (Object labels : (Vector<?>) get(menu, "normalItems"))
 		{
 			texts.add((String) get(((Object[]) labels)[0], "text"));
 		}
@@ -306,7 +306,7 @@ public class GameDriver
 	public static String scrollText(Object screen)
 	{
 		StringBuilder text = new StringBuilder();
-		for (Object item : (Vector<?>) get(screen, "items2"))
+		for (Object item : (Vector<?>) get(screen, "scrollItems"))
 		{
 			if (item.getClass().getName().equals("TextLabel")) text.append(get(item, "text"));
 		}

@@ -25,7 +25,7 @@ public class MenuTest
 		for (int[] press : presses)
 		{
 			GameDriver.key(press[0]);
-			assertEquals(press[1], GameDriver.getInt(menu, "selectedIndex2"));
+			assertEquals(press[1], GameDriver.getInt(menu, "selectedIndex"));
 		}
 	}
 
@@ -64,7 +64,7 @@ public class MenuTest
 		GameDriver.key(GameDriver.KEY_2);
 		assertEquals(end - step, GameDriver.getInt(screen, "scrollOffset"));
 		int pictures = 0;
-		for (Object item : (Vector<?>) GameDriver.get(screen, "items2"))
+		for (Object item : (Vector<?>) GameDriver.get(screen, "scrollItems"))
 		{
 			if (item.getClass().getName().equals("SpriteItem")) pictures++;
 		}
@@ -79,7 +79,7 @@ public class MenuTest
 	public void aboutNamesTheGameItsVersionAndTheTermsOfUse() throws Exception
 	{
 		Object about = GameDriver.get(GameDriver.start(), "aboutScreen");
-		Vector<?> lines = (Vector<?>) GameDriver.get(about, "items2");
+		Vector<?> lines = (Vector<?>) GameDriver.get(about, "scrollItems");
 		assertEquals("MiniGolf (1.0.0). ", GameDriver.get(lines.get(0), "text"));
 		assertTrue(((String) GameDriver.get(lines.get(1), "text")).startsWith("Copyright "));
 		assertTrue(GameDriver.scrollText(about).contains("Copyright Greenlink Studios 2003. All rights reserved. For non-commercial use only. "));

@@ -75,7 +75,7 @@ public class PauseSaveTest
 		GameDriver.soft("yesCommand");
 		assertSame(mainMenu(), GameDriver.current());
 		assertArrayEquals(MENU_WITH_SAVE, GameDriver.menuItems(mainMenu()).toArray());
-		assertEquals(0, GameDriver.getInt(mainMenu(), "selectedIndex2"));
+		assertEquals(0, GameDriver.getInt(mainMenu(), "selectedIndex"));
 		assertNotNull(GameDriver.call(GameDriver.midlet(), "loadSavedGame"));
 	}
 
