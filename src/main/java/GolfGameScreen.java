@@ -41,7 +41,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
     };
     static ClippedSprite MINUS_GLYPH;
     Drawable saveDialog[];
-    public static SpriteItem HOLE_LAYOUTS[] = {
+    public static SpriteItem SCORECARD_SPRITES[] = {
         new SpriteItem(1, 9, 36, 5, 0, 0, 67, 12), new SpriteItem(1, 10, 24, 16, 0, 0, 13, 82), new SpriteItem(1, 13, 11, 97, 0, 0, 26, 10), new SpriteItem(1, 12, 36, 16, 0, 0, 67, 10), new SpriteItem(1, 11, 36, 25, 0, 0, 67, 10), new SpriteItem(1, 12, 36, 34, 0, 0, 67, 10), new SpriteItem(1, 11, 36, 43, 0, 0, 67, 10), new SpriteItem(1, 12, 36, 52, 0, 0, 67, 10), new SpriteItem(1, 11, 36, 61, 0, 0, 67, 10), new SpriteItem(1, 12, 36, 70, 0, 0, 67, 10), new SpriteItem(1, 11, 36, 79, 0, 0, 67, 10), new SpriteItem(1, 12, 36, 88, 0, 0, 67, 10), new SpriteItem(1, 11, 36, 97, 0, 0, 67, 10)
     };
 
@@ -60,17 +60,16 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
 
     public GolfGameScreen(MiniGolf miniGolf)
     {
-        super(miniGolf.displayManager, null, null, HOLE_LAYOUTS, 0xb11c, 0, 0, 128, 128, 9, 0, Font.getFont(0, 0, 8), 0xffffff, new SpriteItem(1, 14, 54, 114, 0, 0, 9, 6), new SpriteItem(1, 14, 65, 114, 0, 6, 9, 6));
-        yesCommand = new Command("Yes", 4, 0);
-        exitCommand = new Command("Exit", 3, 0);
-        loadingLabel = new TextLabel("Loading...", (128 - Font.getFont(0, 0, 8).stringWidth("Loading...")) / 2, 86, new TextStyle(Font.getFont(0, 1, 8), 0xffffff, 0x8c1c, -1, 2, 0, 2, 0));
-        savingLabel = new TextLabel("Saving...", (128 - Font.getFont(0, 0, 8).stringWidth("Loading...")) / 2, 86, new TextStyle(Font.getFont(0, 1, 8), 0xffffff, 0x8c1c, -1, 2, 0, 2, 0));
+        super(miniGolf.displayManager, null, null, SCORECARD_SPRITES, 0xb11c, 0, 0, 128, 128, 9, 0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xffffff, new SpriteItem(1, 14, 54, 114, 0, 0, 9, 6), new SpriteItem(1, 14, 65, 114, 0, 6, 9, 6));
+        yesCommand = new Command("Yes", Command.OK, 0);
+        exitCommand = new Command("Exit", Command.CANCEL, 0);
+        loadingLabel = new TextLabel("Loading...", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Loading...")) / 2, 86, new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xffffff, 0x8c1c, -1, 2, 0, 2, 0));
+        savingLabel = new TextLabel("Saving...", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Loading...")) / 2, 86, new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xffffff, 0x8c1c, -1, 2, 0, 2, 0));
         hintPanel = new TextLabel();
         exitPrompt = new TextLabel();
-        newRecordLabel = new TextLabel("New Record!", (128 - Font.getFont(0, 0, 8).stringWidth("New Record!")) / 2, (128 - Font.getFont(0, 0, 8).getHeight()) / 2 + 0, new TextStyle(Font.getFont(0, 0, 8), 0xffffff, 0x8c1c, 0xffffff, 3, 3, 3, 1));
+        newRecordLabel = new TextLabel("New Record!", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("New Record!")) / 2, (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) / 2, new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xffffff, 0x8c1c, 0xffffff, 3, 3, 3, 1));
         scorePanel = new SpriteItem(1, 4, 34, 24, 0, 0, 59, 15);
-        Drawable drawable = new TextLabel("Save Game?", (128 - Font.getFont(0, 0, 8).stringWidth("Save Game?")) / 2, (128 - Font.getFont(0, 0, 8).getHeight()) / 2, new TextStyle(Font.getFont(0, 1, 0), 0xffffff, 0x8c1c, -1, 2, 0, 2, 0));
-        saveDialog = (new Drawable[] { drawable });
+        saveDialog = new Drawable[] { new TextLabel("Save Game?", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Save Game?")) / 2, (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) / 2, new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xffffff, 0x8c1c, -1, 2, 0, 2, 0)) };
         currentHole = -1;
         recordData = new byte[0];
         holeStart = new int[9];
@@ -108,7 +107,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
                     addStroke(holeIndex, holeStrokes);
                 holeIndex++;
             }
-            System.out.println((new StringBuffer()).append("bytes.length: ").append(data.length).toString());
+            System.out.println("bytes.length: " + data.length);
             // Longer saves also hold the state of the hole in progress
             if(hole != null && data.length > 17)
             {
@@ -126,7 +125,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
                 // Rounds the angle to the nearest of eight 64-unit sectors, wrapping. Angle 100
                 // gives (132 / 64) & 7 = 2, and angle 480 gives 8 & 7 = 0.
                 hole.aimIndex = (hole.angle + 32) / 64 & 7;
-                System.out.println((new StringBuffer()).append("hole.ball.velocityX: ").append(hole.ball.velocityX).append(" hole.ball.velocityY: ").append(hole.ball.velocityY).toString());
+                System.out.println("hole.ball.velocityX: " + hole.ball.velocityX + " hole.ball.velocityY: " + hole.ball.velocityY);
             }
             dataInputStream.close();
         }
@@ -429,7 +428,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
         super.paint(g);
         // Totals are clipped to the scrolling view. The reset below lets the overlays draw over
         // the full 128x128 screen in screen coordinates.
-        g.setClip(super.viewX, super.viewY, super.viewWidth, super.viewHeight);
+        g.setClip(viewX, viewY, viewWidth, viewHeight);
         if(strokeDigits != null)
         {
             int count = strokeDigits.length;

@@ -1299,7 +1299,7 @@ public class HoleScreen extends Screen {
         int action = displayManager.mapKey(keyCode);
 
         // Once the hole is done, only two keys act. They store this hole's strokes and hand over
-        // to the saved-game screen for the next hole.
+        // to the scorecard for the next hole.
         if (state == 4) {
             if (keyCode == -2469 || action == Canvas.FIRE) {
                 overlay = game.loadingLabel;
@@ -1307,9 +1307,9 @@ public class HoleScreen extends Screen {
                 needsRedraw = true;
                 displayManager.repaintArea(0, 0, 128, 128);
                 displayManager.serviceRepaints();
-                game.savedGame.addStroke(holeIndex, strokeCount);
-                displayManager.setScreen(game.savedGame);
-                game.savedGame.onHoleChanged(holeIndex + 1);
+                game.gameScreen.addStroke(holeIndex, strokeCount);
+                displayManager.setScreen(game.gameScreen);
+                game.gameScreen.onHoleChanged(holeIndex + 1);
             }
             return;
         }
@@ -1340,7 +1340,7 @@ public class HoleScreen extends Screen {
                     needsRedraw = true;
                     displayManager.repaintArea(0, 0, 128, 128);
                     displayManager.serviceRepaints();
-                    game.saveGame(game.savedGame);
+                    game.saveGame(game.gameScreen);
                     game.mainMenu.insertItem(0, "Saved Game", null, game.savedGameCommand);
                     game.mainMenu.select(0);
                 }

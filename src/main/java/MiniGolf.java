@@ -12,7 +12,7 @@ public class MiniGolf extends MIDlet implements CommandListener
 	public String appName, licensee, version;
 	public Display display;
 	public ScreenManager displayManager;
-	public GolfGameScreen savedGame;
+	public GolfGameScreen gameScreen;
 	public MenuScreen mainMenu, courseMenu;
 	public ScrollScreen aboutScreen, instructionsScreen;
 	
@@ -30,8 +30,8 @@ public class MiniGolf extends MIDlet implements CommandListener
 		ball = new SpriteItem(1, 6, 23,  23, 0, 0, 81, 81);
 		// Centred on the 128-pixel-wide screen with x = (128 - text width) / 2. For example, a
 		// 50-pixel string starts at 39.
-		loadingLabel = new TextLabel("Loading...", (128 - Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).stringWidth("Loading...")) / 2, 86,  new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 3, 3, 3, 1));
-		savingLabel = new TextLabel("Saving...", (128 - Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).stringWidth("Saving...")) / 2, 86,  new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 3, 3, 3, 1));
+		loadingLabel = new TextLabel("Loading...", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Loading...")) / 2, 86,  new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 3, 3, 3, 1));
+		savingLabel = new TextLabel("Saving...", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Saving...")) / 2, 86,  new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 3, 3, 3, 1));
 		spacerLabel = new TextLabel();
 		placeholderLabel = new TextLabel();
 	}
@@ -45,11 +45,11 @@ public class MiniGolf extends MIDlet implements CommandListener
 		display = Display.getDisplay(this);
 		displayManager = new ScreenManager(display);
 		
-		mainMenu = new MenuScreen(displayManager, null, new Drawable[] { ball }, 0x00E, 0x00E, 18, new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 6, 3, 6, 1), new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0x00008C1C, 0x00FFFFFF, 6, 3, 6, 1), 0x0000B11C);
-		courseMenu = new MenuScreen(displayManager, mainMenu, new Drawable[] { ball, new SpriteItem(1, 4, 34, 58, 0, 0, 59, 15), new TextLabel("Select Course", (128 - Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).stringWidth("Select Course")) / 2, 24,  new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 3, 3, 3, 1)), placeholderLabel }, 0x00E, 0x00E, 18, new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 6, 3, 6, 1), new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0x00008C1C, 0x00FFFFFF, 6, 3, 6, 1), 0x0000B11C);
+		mainMenu = new MenuScreen(displayManager, null, new Drawable[] { ball }, 14, 14, 18, new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 6, 3, 6, 1), new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, 0x00008C1C, 0x00FFFFFF, 6, 3, 6, 1), 0x0000B11C);
+		courseMenu = new MenuScreen(displayManager, mainMenu, new Drawable[] { ball, new SpriteItem(1, 4, 34, 58, 0, 0, 59, 15), new TextLabel("Select Course", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Select Course")) / 2, 24,  new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 3, 3, 3, 1)), placeholderLabel }, 14, 14, 18, new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 6, 3, 6, 1), new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, 0x00008C1C, 0x00FFFFFF, 6, 3, 6, 1), 0x0000B11C);
 		
-		aboutScreen = new ScrollScreen(displayManager, mainMenu, null, new Drawable[] { ball, placeholderLabel, new TextLabel("About", (128 - Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).stringWidth("About")) / 2, 8, new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0x00008C1C, 0x00FFFFFF, 3, 3, 3, 1)) }, 0x0000B11C, 4, 28, 124, 78, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).getHeight() + 4, 4, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, new SpriteItem(1, 14, 54, 114, 0, 0,  9,  6), new SpriteItem(1, 14, 65, 114, 0, 6,  9,  6));
-		instructionsScreen = new ScrollScreen(displayManager, mainMenu, null, new Drawable[] { ball, placeholderLabel, new TextLabel("Instructions", (128 - Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).stringWidth("Instructions")) / 2, 8, new TextStyle(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, 0x00008C1C, 0x00FFFFFF, 3, 3, 3, 1)) }, 0x0000B11C, 4, 28, 124, 78, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL).getHeight() + 4, 4, Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), 0x00FFFFFF, new SpriteItem(1, 14, 54, 114, 0, 0,  9,  6), new SpriteItem(1, 14, 65, 114, 0, 6,  9,  6));
+		aboutScreen = new ScrollScreen(displayManager, mainMenu, null, new Drawable[] { ball, placeholderLabel, new TextLabel("About", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("About")) / 2, 8, new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, 0x00008C1C, 0x00FFFFFF, 3, 3, 3, 1)) }, 0x0000B11C, 4, 28, 124, 78, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4, 4, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, new SpriteItem(1, 14, 54, 114, 0, 0,  9,  6), new SpriteItem(1, 14, 65, 114, 0, 6,  9,  6));
+		instructionsScreen = new ScrollScreen(displayManager, mainMenu, null, new Drawable[] { ball, placeholderLabel, new TextLabel("Instructions", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Instructions")) / 2, 8, new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, 0x00008C1C, 0x00FFFFFF, 3, 3, 3, 1)) }, 0x0000B11C, 4, 28, 124, 78, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4, 4, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x00FFFFFF, new SpriteItem(1, 14, 54, 114, 0, 0,  9,  6), new SpriteItem(1, 14, 65, 114, 0, 6,  9,  6));
 	
 		mainMenu.setCommandListener(this);
 		mainMenu.canvasIndex = 1;
@@ -60,8 +60,8 @@ public class MiniGolf extends MIDlet implements CommandListener
 		
 		// The save is loaded before any menu item is added, because the Saved Game entry must be
 		// the first item, at index 0, when a save exists.
-		savedGame = loadSavedGame();
-		if (savedGame != null) mainMenu.addItem("Saved Game", null, savedGameCommand);
+		gameScreen = loadSavedGame();
+		if (gameScreen != null) mainMenu.addItem("Saved Game", null, savedGameCommand);
 		mainMenu.addItem("New Game", courseMenu, null);
 		mainMenu.addItem("Instructions", instructionsScreen, null);
 		mainMenu.addItem("About", aboutScreen, null);
@@ -160,28 +160,28 @@ public class MiniGolf extends MIDlet implements CommandListener
 		else if (command == newGameCommand)
 		{
 			// A screen already built from a save is reused for the new game.
-			if (savedGame == null)
+			if (gameScreen == null)
 			{
-				savedGame = new GolfGameScreen(this);
+				gameScreen = new GolfGameScreen(this);
 			}
 			
-			savedGame.loadSlot(courseMenu.selectedIndex);
-			displayManager.setScreen(savedGame);
+			gameScreen.loadSlot(courseMenu.selectedIndex);
+			displayManager.setScreen(gameScreen);
 			// With a save the menu has five items and Saved Game is index 0. Removing it once the
 			// save is used leaves the four fixed items.
 			if (mainMenu.getItemCount() > 4) mainMenu.removeItem(0);
 			// Starting a new game discards any stored save.
 			deleteSave();
 		}
-		else if (command == savedGameCommand && savedGame != null)
+		else if (command == savedGameCommand && gameScreen != null)
 		{
 			// A save with no strokes on the current hole resumes on the next hole.
-			if (savedGame.hole.strokeCount == 0)
+			if (gameScreen.hole.strokeCount == 0)
 			{
-				savedGame.onHoleChanged(savedGame.currentHole + 1);
+				gameScreen.onHoleChanged(gameScreen.currentHole + 1);
 			}
 			
-			displayManager.setScreen(savedGame);
+			displayManager.setScreen(gameScreen);
 			if (mainMenu.getItemCount() > 4) mainMenu.removeItem(0);
 			deleteSave();
 		}

@@ -19,7 +19,7 @@ public class CourseTest
 			assertEquals(expected, GameDriver.getInt(courseMenu, "selectedIndex"));
 		}
 		GameDriver.key(GameDriver.KEY_5);
-		GameDriver.waitUntil(() -> GameDriver.current() == GameDriver.get(game, "savedGame"));
+		GameDriver.waitUntil(() -> GameDriver.current() == GameDriver.get(game, "gameScreen"));
 		Object card = GameDriver.current();
 		assertEquals(1, GameDriver.getInt(card, "slot"));
 		assertArrayEquals(new int[] { 3, 4, 3, 3, 3, 3, 4, 3, 3 }, (int[]) GameDriver.get(card, "par"));

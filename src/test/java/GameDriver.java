@@ -78,7 +78,7 @@ public class GameDriver
 		return get(midlet(), "displayManager.current");
 	}
 
-	/** Reads a dotted path of fields, such as "savedGame.hole.ball.x". */
+	/** Reads a dotted path of fields, such as "gameScreen.hole.ball.x". */
 	public static Object get(Object target, String path)
 	{
 		for (String name : path.split("\\."))
@@ -213,7 +213,7 @@ public class GameDriver
 		key(KEY_4);
 		for (int i = 1; i < course; i++) key(KEY_6);
 		key(KEY_5);
-		waitUntil(() -> current() == get(game, "savedGame"));
+		waitUntil(() -> current() == get(game, "gameScreen"));
 		return current();
 	}
 

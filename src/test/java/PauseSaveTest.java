@@ -112,7 +112,7 @@ public class PauseSaveTest
 		GameDriver.waitForMainMenu();
 		assertArrayEquals(MENU_WITH_SAVE, GameDriver.menuItems(mainMenu()).toArray());
 		GameDriver.key(GameDriver.KEY_5);
-		Object card = GameDriver.get(game, "savedGame");
+		Object card = GameDriver.get(game, "gameScreen");
 		Object resumed = GameDriver.get(card, "hole");
 		GameDriver.waitUntil(() -> GameDriver.current() == resumed);
 		assertEquals(0, GameDriver.getInt(card, "slot"));
