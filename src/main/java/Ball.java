@@ -28,11 +28,11 @@ public class Ball
 	/**
 	 * Construct the ball at the location x,y
 	 */
-	public Ball(int x, int y, int z)
+	public Ball(int x, int y, int altitude)
 	{
 		this.x = this.prevX = this.startX = x;
 		this.y = this.prevY = this.startY = y;
-		this.altitude = this.prevAltitude = this.startAltitude = z;
+		this.altitude = this.prevAltitude = this.startAltitude = altitude;
 		this.velocityX = 0;
 		this.velocityY = 0;
 		this.hidden = false;
@@ -154,10 +154,10 @@ public class Ball
 		if (ridgeOrientation == 3)
 		{
 			/* there are two ridge segments - you can only hit one. */
-			long xa = (long) x;
-			long xb = (long)(x + dx);
-			long ya = (long) y;
-			long yb = (long)(y + dy);
+			long xa = x;
+			long xb = x + dx;
+			long ya = y;
+			long yb = y + dy;
 			long xC1 = 0L, xC2 = 0L, yC1 = 0L, yC2 = 0L;
 			long d = 0L, u1 = 0L, u2 = 0L;
 
@@ -166,10 +166,10 @@ public class Ball
 				case 0:
 
 					/* top - left to right */
-					xC1 = (long) edgeLeft;
-					yC1 = (long) edgeTop;
-					xC2 = (long) edgeRight;
-					yC2 = (long) edgeBottom;
+					xC1 = edgeLeft;
+					yC1 = edgeTop;
+					xC2 = edgeRight;
+					yC2 = edgeBottom;
 
 					if (ridgeDirection == 0)
 					{
@@ -190,10 +190,10 @@ public class Ball
 				case 1:
 
 					/* bottom - right to left */
-					xC1 = (long) edgeRight;
-					yC1 = (long) edgeTop;
-					xC2 = (long) edgeLeft;
-					yC2 = (long) edgeBottom;
+					xC1 = edgeRight;
+					yC1 = edgeTop;
+					xC2 = edgeLeft;
+					yC2 = edgeBottom;
 
 					if (ridgeDirection == 0)
 					{
@@ -213,10 +213,10 @@ public class Ball
 				case 2:
 
 					/* left - top to bottom */
-					xC1 = (long) edgeLeft;
-					yC1 = (long) edgeTop;
-					xC2 = (long) edgeRight;
-					yC2 = (long) edgeBottom;
+					xC1 = edgeLeft;
+					yC1 = edgeTop;
+					xC2 = edgeRight;
+					yC2 = edgeBottom;
 
 					if (ridgeDirection == 0)
 					{
@@ -235,10 +235,10 @@ public class Ball
 
 				/* case  3 : right - bottom to top */
 				default:
-					xC1 = (long) edgeRight;
-					yC1 = (long) edgeTop;
-					xC2 = (long) edgeLeft;
-					yC2 = (long) edgeBottom;
+					xC1 = edgeRight;
+					yC1 = edgeTop;
+					xC2 = edgeLeft;
+					yC2 = edgeBottom;
 
 					if (ridgeDirection == 0)
 					{
@@ -375,12 +375,8 @@ public class Ball
 		int yC = (fy * 4096) + 2048;
 		int dx1 = x - xC;
 		int dy1 = y - yC;
-		int vx2 = velocityX;
-		int vy2 = velocityY;
 		int x1 = x;
 		int y1 = y;
-		int x2 = xC;
-		int y2 = yC;
 		long a = velocityX * velocityX + velocityY * velocityY;
 		long b = 2 * ((velocityX * dx1) + (velocityY * dy1));
 		// 1048576 is 1024 squared, so the circle radius is 1024 units, a quarter of a cell.
@@ -396,14 +392,14 @@ public class Ball
 			int u1 = (int)(((-b + rd) * 1024L) / (2L * a));
 			int u2 = (int)(((-b - rd) * 1024L) / (2L * a));
 			int speed = getSpeed();
-			long closeness = MathUtil.abs((long)(u1 - u2));
+			long closeness = MathUtil.abs(u1 - u2);
 
 			if ((u2 >= 0) && (closeness > 1700))
 			{
 				// Slow balls stop at the entry point, while faster ones jump to the exit point.
 				if (speed < 200)
 				{
-					/* move lentamente so we don't hit this guy on the next frame as well */
+					/* move slowly so we don't hit this guy on the next frame as well */
 					x = x + ((velocityX * u2) / 1024);
 					y = y + ((velocityY * u2) / 1024);
 				}
@@ -423,7 +419,7 @@ public class Ball
 
 	/**
 	  * rotate the ball movement vector by 'angle',
-	  * where 256 is 360 degrees
+	  * where 512 is 360 degrees
 	  */
 	public void rotate(int angle)
 	{

@@ -8,26 +8,26 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ClippedSprite
 {
-	public ClippedSprite(int ir, int ic, int x, int y, int w, int h)
+	public ClippedSprite(int chunk, int entry, int originX, int originY, int width, int height)
 	{
-		this.originX = x;
-		this.originY = y;
-		this.clipWidth = w;
-		this.clipHeight = h;
-		this.imageCol = ic;
-		this.imageRow = ir;
+		this.originX = originX;
+		this.originY = originY;
+		this.clipWidth = width;
+		this.clipHeight = height;
+		this.entry = entry;
+		this.chunk = chunk;
 	}
 
-	public ClippedSprite(int ir, int ic, int x, int y, int w, int h, int ofx, int ofy)
+	public ClippedSprite(int chunk, int entry, int originX, int originY, int width, int height, int offsetX, int offsetY)
 	{
-		this.originX = x;
-		this.originY = y;
-		this.offsetY = ofy;
-		this.offsetX = ofx;
-		this.clipWidth = w;
-		this.clipHeight = h;
-		this.imageCol = ic;
-		this.imageRow = ir;
+		this.originX = originX;
+		this.originY = originY;
+		this.offsetY = offsetY;
+		this.offsetX = offsetX;
+		this.clipWidth = width;
+		this.clipHeight = height;
+		this.entry = entry;
+		this.chunk = chunk;
 	}
 
 	public void draw(Graphics g, int x, int y)
@@ -43,9 +43,9 @@ public class ClippedSprite
 
 		try
 		{
-			// Anchor 20 is TOP|LEFT. Shifting by the origin puts the chosen cell of the image
-			// under the clip. If loading fails, nothing is drawn, but the clip is still restored.
-			g.drawImage(ResourceCache.getImage(imageRow, imageCol), x - originX + offsetX, y - originY + offsetY, 20);
+			// Shifting by the origin puts the chosen cell of the image under the clip. If loading
+			// fails, nothing is drawn, but the clip is still restored.
+			g.drawImage(ResourceCache.getImage(chunk, entry), x - originX + offsetX, y - originY + offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		catch (IOException ioe)
 		{
@@ -56,5 +56,5 @@ public class ClippedSprite
 	public int originX, originY;    // x,y of the "top left" which is really the center
 	public int clipWidth, clipHeight;
 	public int offsetY, offsetX;    // offset to move clip into place relative to poly center
-	public int imageRow, imageCol;
+	public int chunk, entry;       // resource chunk and entry of the image
 }

@@ -7,11 +7,11 @@ public class SpriteItem extends Drawable
 	/**
 	 * The clip's width and height also become the item's size.
 	 */
-	public SpriteItem(int image, int clip, int x, int y, int offsetX, int offsetY, int width, int height)
+	public SpriteItem(int chunk, int entry, int x, int y, int originX, int originY, int width, int height)
 	{
 		this.width = width; this.height = height;
 		this.x = x; this.y = y;
-		this.glyph = new ClippedSprite(image, clip, offsetX, offsetY, width, height);
+		this.glyph = new ClippedSprite(chunk, entry, originX, originY, width, height);
 	}
 	
 	/**
