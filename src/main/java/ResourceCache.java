@@ -53,8 +53,7 @@ public class ResourceCache {
     }
 
     public static void loadChunk(int chunkId) throws IOException {
-	String name = new StringBuffer().append("/").append(chunkId).toString()
-		+ ".dat";
+	String name = "/" + chunkId + ".dat";
 	InputStream inputStream = name.getClass().getResourceAsStream(name);
 	DataInputStream dataInputStream = new DataInputStream(inputStream);
 	int resourceCount = counts[chunkId];
@@ -102,9 +101,7 @@ public class ResourceCache {
 	if (cache[chunkId][entry] != null) {
 	    obj = cache[chunkId][entry];
 	} else {
-	    String name = new StringBuffer().append("/").append(chunkId)
-		    .toString()
-		    + ".dat";
+	    String name = "/" + chunkId + ".dat";
 	    int size = sizes[chunkId][entry];
 	    int offset = offsets[chunkId][entry];
 	    byte type = types[chunkId][entry];
