@@ -121,7 +121,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
                 hole.ball.altitude = dataInputStream.readInt();
                 hole.ball.velocityX = dataInputStream.readInt();
                 hole.ball.velocityY = dataInputStream.readInt();
-                hole.rotateView(0);
+                hole.rotateAim(0);
                 // Rounds the angle to the nearest of eight 64-unit sectors, wrapping. Angle 100
                 // gives (132 / 64) & 7 = 2, and angle 480 gives 8 & 7 = 0.
                 hole.aimIndex = (hole.angle + 32) / 64 & 7;

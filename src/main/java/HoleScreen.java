@@ -60,7 +60,7 @@ public class HoleScreen extends Screen {
     };
 
     /** Sprites drawn on the tee marker, indexed by [side][holeIndex]. */
-    public ClippedSprite[][] ballIcons = {
+    public ClippedSprite[][] teeNumbers = {
         {new ClippedSprite(3, 9,  0,  0, 4, 5, 18, -5), new ClippedSprite(3, 9,  4, 0, 4, 5, 18, -5),
          new ClippedSprite(3, 9,  8,  0, 4, 5, 18, -5), new ClippedSprite(3, 9, 12, 0, 4, 5, 18, -5),
          new ClippedSprite(3, 9, 16,  0, 4, 5, 18, -5), new ClippedSprite(3, 9, 20, 0, 4, 5, 18, -5),
@@ -126,14 +126,14 @@ public class HoleScreen extends Screen {
     public Drawable[] pauseLabels = {
         new TextLabel("Paused", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Paused")) / 2,
                       (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) / 2,
-                      new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0), 16777215, -1, -1, 2, 0, 2, 0))
+                      new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xFFFFFF, -1, -1, 2, 0, 2, 0))
     };
 
     /** "Save Game?" overlay label centred on the canvas. */
     public Drawable[] saveLabels = {
         new TextLabel("Save Game?", (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Save Game?")) / 2,
                       (128 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight()) / 2,
-                      new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0), 16777215, -1, -1, 2, 0, 2, 0))
+                      new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xFFFFFF, -1, -1, 2, 0, 2, 0))
     };
 
     /** Empty label painted before the score label once the hole is done. */
@@ -146,7 +146,7 @@ public class HoleScreen extends Screen {
     public SpriteItem cursor = new SpriteItem(2, 3, 0, 0, 0, 0, 50, 8);
 
     /** Foreground sprites for kind-3 tiles with walls, indexed by direction (0-3). */
-    public ClippedSprite[] hazardIcons = {
+    public ClippedSprite[] diagonalWallFronts = {
         new ClippedSprite(3, 2, 0, 0, 0, 0),
         new ClippedSprite(3, 2, 0, 0, 0, 0),
         new ClippedSprite(3, 2, 0, 0, 8, 6, 12, 0),
@@ -162,7 +162,7 @@ public class HoleScreen extends Screen {
     };
 
     /** Edge sprites for kind-1 tiles, indexed by edge (0-3). */
-    public ClippedSprite[] slopeSprites = {
+    public ClippedSprite[] edgeSprites = {
         new ClippedSprite(3, 3, 0,  0, 20, 14, 12,  6),
         new ClippedSprite(3, 3, 0, 14, 20, 14, 12,  0),
         new ClippedSprite(3, 3, 0,  0, 20, 14,  0,  0),
@@ -178,18 +178,18 @@ public class HoleScreen extends Screen {
     };
 
     /** Edge sprites for slope tiles, indexed by [slope direction][edge]. */
-    public ClippedSprite[][] directionalSprites = {
-        {slopeSprites[0], new ClippedSprite(3, 10, 0,  0, 20, 22, 12, 0),  slopeSprites[2], new ClippedSprite(3, 10, 0,  0, 20, 22, 0, 6)},
-        {new ClippedSprite(3, 10, 0, 22, 21, 6, 11, 14), slopeSprites[1], new ClippedSprite(3, 10, 0, 22, 21, 6, 0, 8), slopeSprites[3]},
-        {slopeSprites[0], new ClippedSprite(3, 10, 0, 28, 21, 6, 11, 8),   slopeSprites[2], new ClippedSprite(3, 10, 0, 28, 21, 6, 0, 14)},
-        {new ClippedSprite(3, 10, 0, 34, 20, 22, 12, 6), slopeSprites[1], new ClippedSprite(3, 10, 0, 34, 20, 22, 0, 0),  slopeSprites[3]}
+    public ClippedSprite[][] slopeEdgeSprites = {
+        {edgeSprites[0], new ClippedSprite(3, 10, 0,  0, 20, 22, 12, 0),  edgeSprites[2], new ClippedSprite(3, 10, 0,  0, 20, 22, 0, 6)},
+        {new ClippedSprite(3, 10, 0, 22, 21, 6, 11, 14), edgeSprites[1], new ClippedSprite(3, 10, 0, 22, 21, 6, 0, 8), edgeSprites[3]},
+        {edgeSprites[0], new ClippedSprite(3, 10, 0, 28, 21, 6, 11, 8),   edgeSprites[2], new ClippedSprite(3, 10, 0, 28, 21, 6, 0, 14)},
+        {new ClippedSprite(3, 10, 0, 34, 20, 22, 12, 6), edgeSprites[1], new ClippedSprite(3, 10, 0, 34, 20, 22, 0, 0),  edgeSprites[3]}
     };
 
     /** Corner sprite drawn where edges 1 and 2 of a tile meet. */
-    public ClippedSprite centerSprite = new ClippedSprite(3, 0, 0, 0, 32, 20, 16, 2);
+    public ClippedSprite cornerSprite = new ClippedSprite(3, 0, 0, 0, 32, 20, 16, 2);
 
     /** Water-hazard sprites indexed by variant (0-3). */
-    public ClippedSprite[] obstacleSprites = {
+    public ClippedSprite[] waterSprites = {
         new ClippedSprite(3, 13, 0,  0, 32, 16),
         new ClippedSprite(3, 13, 0, 16, 32, 16),
         new ClippedSprite(3, 13, 0, 32, 32, 16),
@@ -197,7 +197,7 @@ public class HoleScreen extends Screen {
     };
 
     /** Slope tile sprites indexed by slope direction (0-3). */
-    public ClippedSprite[] terrainSprites = {
+    public ClippedSprite[] slopeSprites = {
         new ClippedSprite(3, 11, 0,  0, 32, 24),
         new ClippedSprite(3, 11, 0, 24, 32,  8, 0, 8),
         new ClippedSprite(3, 11, 0, 32, 32,  8, 0, 8),
@@ -205,7 +205,7 @@ public class HoleScreen extends Screen {
     };
 
     /** Sprites for kind-3 tiles without walls, indexed by direction (0-3). */
-    public ClippedSprite[] cupSprites = {
+    public ClippedSprite[] diagonalSprites = {
         new ClippedSprite(3, 4, 0, 0, 32, 16),
         new ClippedSprite(3, 4, 0, 0, 32, 16),
         new ClippedSprite(3, 4, 0, 0, 32, 16),
@@ -213,7 +213,7 @@ public class HoleScreen extends Screen {
     };
 
     /** Foreground sprites for kind-3 tiles without walls, indexed by direction (0-3). */
-    public ClippedSprite[] sandSprites = {
+    public ClippedSprite[] diagonalFronts = {
         new ClippedSprite(3,  6, 0, 0, 32,  8, 0, 4),
         new ClippedSprite(3, 12, 0, 0,  5, 20, 12, 0),
         new ClippedSprite(3,  6, 0, 0, 32,  8, 0, 6),
@@ -221,7 +221,7 @@ public class HoleScreen extends Screen {
     };
 
     /** Marker drawn on the hole tile and on portal entrances. */
-    public ClippedSprite ballSprite = new ClippedSprite(3, 5, 0, 0, 10, 5, 11, 6);
+    public ClippedSprite holeMarker = new ClippedSprite(3, 5, 0, 0, 10, 5, 11, 6);
 
     // -----------------------------------------------------------------------
     // Map data
@@ -259,9 +259,9 @@ public class HoleScreen extends Screen {
     /** True when a full background redraw is needed on the next paint call. */
     public boolean needsRedraw;
     /** True while the "Paused" overlay is showing instead of the live hole. */
-    public boolean titleShowing = true;
+    public boolean pauseShowing = true;
     /** True while the save-game prompt is showing. */
-    public boolean pauseShowing = false;
+    public boolean savePromptShowing = false;
     /** Current game state: 0 = scrolling the view, 1 = angle select, 2 = power charge, 3 = ball moving, 4 = hole done. */
     public int state;
 
@@ -278,7 +278,7 @@ public class HoleScreen extends Screen {
     /** Zero-based index of the current hole. */
     public int holeIndex;
     /** One-based hole number as stored in the binary map header. */
-    public int courseNumber;
+    public int holeNumber;
     /** Par value for this hole. */
     public int parValue;
     /** Number of strokes taken so far on this hole. */
@@ -333,14 +333,14 @@ public class HoleScreen extends Screen {
     public int[][] portals;
 
     /** Sub-tile position of the ball on leaving a portal, per exit direction 0-3. */
-    int[] slideDX       = {2048, 2696, 2048, 1400};
-    int[] slideDY       = {2696, 2048, 1400, 2048};
+    int[] exitOffsetX   = {2048, 2696, 2048, 1400};
+    int[] exitOffsetY   = {2696, 2048, 1400, 2048};
     /** Exit velocity per portal direction 0-3. */
-    int[] slideOffsetX  = {   0, -256,    0,  256};
-    int[] slideOffsetY  = {-256,    0,  256,    0};
+    int[] exitVelocityX = {   0, -256,    0,  256};
+    int[] exitVelocityY = {-256,    0,  256,    0};
 
     /** Water-hazard cell table: [layer][entryIndex], packs X, Y and sprite variant. */
-    public int[][] bumperCells;
+    public int[][] waterCells;
 
     /** Third cell table: [layer][entryIndex], packs X, Y and a third byte. */
     public int[][] sandCells;
@@ -391,21 +391,21 @@ public class HoleScreen extends Screen {
         canvasIndex = 8;
 
         // --- Hole header ---
-        courseNumber = stream.readByte();
-        // The header number is one-based. holeIndex must end up 0-8 because ballIcons has nine
+        holeNumber = stream.readByte();
+        // The header number is one-based. holeIndex must end up 0-8 because teeNumbers has nine
         // entries per side.
-        holeIndex = courseNumber - 1;
+        holeIndex = holeNumber - 1;
         strokeCount = 0;
         // Dropping the old grid first lets it be reclaimed before the new one is allocated.
-        tileData = (short[][][])null;
+        tileData = null;
 
         side        = 0;
         viewX      = 0;
         viewY      = 0;
 
         needsRedraw  = true;
-        titleShowing = true;
-        pauseShowing = false;
+        pauseShowing = true;
+        savePromptShowing = false;
 
         // 0 means just pressed, so every slot must start at -1. Left at 0, every key would act as
         // held.
@@ -440,40 +440,34 @@ public class HoleScreen extends Screen {
         // are filled by the passes below. maxLayerHeight tracks layer 0 only; layer 1 holds the
         // same heights.
         maxLayerHeight = 0;
-        int width2 = mapWidth;
         int tx = 0;
-        while (tx < width2) {
-            int height = mapHeight;
+        while (tx < mapWidth) {
             int ty = 0;
-            while (ty < height) {
-                int cx = tx;
-                int cy = ty;
+            while (ty < mapHeight) {
                 byte readByte = stream.readByte();
-                tileData[0][cx][cy] = (short)readByte;
-                if ((tileData[0][cx][cy] >>> 2 & 7) > maxLayerHeight)
-                    maxLayerHeight = tileData[0][cx][cy] >>> 2 & 7;
+                tileData[0][tx][ty] = readByte;
+                if ((tileData[0][tx][ty] >>> 2 & 7) > maxLayerHeight)
+                    maxLayerHeight = tileData[0][tx][ty] >>> 2 & 7;
 
                 // Layer 1 puts tile (x, y) at (w-1-x, h-1-y). Example: on a 10x8 map, (0, 0) lands
                 // at (9, 7) and (3, 2) at (6, 5).
-                int mirrorX = mapWidth  - 1 -  cx;
-                int mirrorY = mapHeight - 1 -  cy;
+                int mirrorX = mapWidth  - 1 -  tx;
+                int mirrorY = mapHeight - 1 -  ty;
                 // Turning the map 180 degrees turns a non-flat tile's direction by two steps (0
                 // and 2 swap, 1 and 3 swap). Kind 0 tiles keep bits 5-7 as read. Kind and height
                 // are unchanged either way.
                 if ((readByte & 3) != 0)
                     tileData[1][mirrorX][mirrorY] = (short)(readByte & 3 | ((readByte >>> 5 & 3) + 2 & 3) << 5 | (readByte >>> 2 & 7) << 2);
                 else
-                    tileData[1][mirrorX][mirrorY] = (short)(readByte & 3 | (byte)((readByte >>> 5 & 7 & 7) << 5) | (readByte >>> 2 & 7) << 2);
+                    tileData[1][mirrorX][mirrorY] = (short)(readByte & 3 | (byte)((readByte >>> 5 & 7) << 5) | (readByte >>> 2 & 7) << 2);
                 ty++;
             }
             tx++;
         }
 
         // --- Per-edge neighbour bitmasks ---
-        int width3 = mapWidth;
         tx = 0;
         while (tx < mapWidth) {
-            int height = mapHeight;
             int ty = 0;
             while (ty < mapHeight) {
                 // Both layers are processed here, so each layer's edge bits come from its own
@@ -510,13 +504,11 @@ public class HoleScreen extends Screen {
         }
 
         // --- Wall propagation from neighbours ---
-        int width4 = mapWidth;
         // This pass reads bits 8-11 from the pass above, so it must run after it. Tiles are
         // visited x-major and read live from tileData, so a wall or conversion made earlier in
         // this pass can change the nA/nB test of a later tile.
         tx = 0;
         while (tx < mapWidth) {
-            int height = mapHeight;
             int ty = 0;
             while (ty < mapHeight) {
                 for (int layer = 0; layer < 2; layer++) {
@@ -567,8 +559,7 @@ public class HoleScreen extends Screen {
         // --- Teleporter cells (mirrored to both sides) ---
         byte portalCount = stream.readByte();
         portals = new int[2][portalCount];
-        byte portalLimit = portalCount;
-        for (int i = 0; i < portalLimit; ) {
+        for (int i = 0; i < portalCount; ) {
             // Entry layout: bits 0-6 source X, 7-13 source Y, 14-15 exit direction, 16-23
             // destination X, 24-31 destination Y. Source coordinates have only 7 bits, so sources
             // must lie below tile 128.
@@ -597,12 +588,11 @@ public class HoleScreen extends Screen {
         }
 
         // --- Water-hazard cells (mirrored to both sides) ---
-        byte bumperCount = stream.readByte();
-        bumperCells = new int[2][bumperCount];
-        byte bumperLimit = bumperCount;
-        for (int i = 0; i < bumperLimit; ) {
+        byte waterCount = stream.readByte();
+        waterCells = new int[2][waterCount];
+        for (int i = 0; i < waterCount; ) {
             int readInt = stream.readInt();
-            bumperCells[0][i] = readInt;
+            waterCells[0][i] = readInt;
             // Entry layout: bits 0-7 X, 8-15 Y. The sprite variant is OR'd into bits 16 and up
             // below, and layer 1 is built from X and Y only.
             int bx = readInt & 0xFF;
@@ -611,44 +601,43 @@ public class HoleScreen extends Screen {
 
             int mx = mapWidth  - 1 - bx;
             int my = mapHeight - 1 - by;
-            bumperCells[1][i] = (mx | my << 8);
+            waterCells[1][i] = (mx | my << 8);
             tileData[1][mx][my] |= 128;
             i++;
         }
 
         // --- Pick each water-hazard cell's sprite variant from its neighbours ---
-        byte variantLimit = bumperCount;
         // Variants are worked out per layer, after both tables are full, because the neighbour
         // test depends on orientation: a cell's +X neighbour in layer 0 is its -X neighbour in
         // layer 1.
-        for (int i = 0; i < variantLimit; ) {
+        for (int i = 0; i < waterCount; ) {
             for (int layer = 0; layer < 2; layer++) {
                 int hasNeighborA = 0;
                 int hasNeighborB  = 0;
-                int bx = bumperCells[layer][i] & 0xFF;
-                int by = bumperCells[layer][i] >>> 8 & 0xFF;
+                int bx = waterCells[layer][i] & 0xFF;
+                int by = waterCells[layer][i] >>> 8 & 0xFF;
 
-                int length = bumperCells[layer].length;
+                int length = waterCells[layer].length;
                 for (int other = 0; other < length; other++) {
                     // A is a cell one step +X and B a cell one step -Y. An entry that matches A is
                     // not also tested for B.
-                    if (bx + 1 == (bumperCells[layer][other] & 0xFF) && by == (bumperCells[layer][other] >>> 8 & 0xFF))
+                    if (bx + 1 == (waterCells[layer][other] & 0xFF) && by == (waterCells[layer][other] >>> 8 & 0xFF))
                         hasNeighborA = 1;
-                    else if (bx == (bumperCells[layer][other] & 0xFF) && by - 1 == (bumperCells[layer][other] >>> 8 & 0xFF))
+                    else if (bx == (waterCells[layer][other] & 0xFF) && by - 1 == (waterCells[layer][other] >>> 8 & 0xFF))
                         hasNeighborB  = 1;
                 }
 
                 // The variant goes in bits 16 and up: 0 with both neighbours, 1 with only A, 2
-                // with only B, 3 with neither. paintTiles uses it to index obstacleSprites, so it
+                // with only B, 3 with neither. paintTiles uses it to index waterSprites, so it
                 // must stay 0-3.
                 if (hasNeighborA != 0 && hasNeighborB  != 0)
-                    bumperCells[layer][i] |= 0;
+                    waterCells[layer][i] |= 0;
                 else if (hasNeighborA != 0)
-                    bumperCells[layer][i] |= 0x10000;
+                    waterCells[layer][i] |= 0x10000;
                 else if (hasNeighborB  != 0)
-                    bumperCells[layer][i] |= 0x20000;
+                    waterCells[layer][i] |= 0x20000;
                 else
-                    bumperCells[layer][i] |= 0x30000;
+                    waterCells[layer][i] |= 0x30000;
             }
             i++;
         }
@@ -656,8 +645,7 @@ public class HoleScreen extends Screen {
         // --- sandCells table (mirrored to both sides) ---
         byte sandCount = stream.readByte();
         sandCells = new int[2][sandCount];
-        byte sandLimit = sandCount;
-        for (int i = 0; i < sandLimit; ) {
+        for (int i = 0; i < sandCount; ) {
             int readInt = stream.readInt();
             sandCells[0][i] = readInt;
             // Entry layout: bits 0-7 X, 8-15 Y, 16-23 a value copied unchanged to layer 1. Unlike
@@ -709,7 +697,7 @@ public class HoleScreen extends Screen {
         // Centres the camera on the ball's projected screen point.
         viewX = (ball.x >> 8) + (ball.y >> 8);
         viewY = (ball.y >> 9) - (ball.x >> 9) - ball.altitude;
-        titleShowing = false;
+        pauseShowing = false;
         needsRedraw = true;
         displayManager.repaintArea(0, 0, 128, 128);
         displayManager.serviceRepaints();
@@ -753,10 +741,10 @@ public class HoleScreen extends Screen {
      *   <li>State 3: the ball is advanced.</li>
      * </ul>
      *
-     * @param keyCode 0 scrolls at normal speed, any other value at double speed
+     * @param frame 0 (a key press) scrolls at normal speed, a timed frame at double speed
      */
-    public void update(int keyCode) {
-        if (titleShowing)
+    public void update(int frame) {
+        if (pauseShowing)
             return;
 
         switch (state) {
@@ -783,12 +771,12 @@ public class HoleScreen extends Screen {
                 if (keyHoldTimers[14] != -1) keyHoldTimers[14]++;
 
                 if (dx != 0 || dy != 0) {
-                    // Each unit becomes 16 pixels, or 32 with a non-zero keyCode, so one LEFT step
-                    // scrolls 32 pixels.
-                    if (keyCode == 0)
-                        moveBall(16 * dx, 16 * dy);
+                    // Each unit becomes 16 pixels on the key press itself (frame 0), or 32 on a timed
+                    // frame, so a LEFT press scrolls 32 pixels.
+                    if (frame == 0)
+                        scrollView(16 * dx, 16 * dy);
                     else
-                        moveBall(32 * dx, 32 * dy);
+                        scrollView(32 * dx, 32 * dy);
 
                     needsRedraw = true;
                     displayManager.repaintArea(0, 0, 128, 128);
@@ -811,7 +799,7 @@ public class HoleScreen extends Screen {
                 if (keyHoldTimers[7]  > 0 && keyHoldTimers[7] < 8) keyHoldTimers[7]++;
 
                 if (dir != 0)
-                    rotateView(dir);
+                    rotateAim(dir);
                 break;
 
             case 2:
@@ -886,7 +874,7 @@ public class HoleScreen extends Screen {
      * @param dx desired X pixel scroll in normal isometric space
      * @param dy desired Y pixel scroll in normal isometric space
      */
-    public void moveBall(int dx, int dy) {
+    public void scrollView(int dx, int dy) {
         // Only the camera moves; the ball is untouched. If the straight move leaves the bounds, a
         // vertical step becomes a move along one tile axis, (dy, dy/2) or (-dy, dy/2), and a
         // horizontal step becomes (dx, dx/2) or (dx, -dx/2). Example: dy = 32 tries (32, 16), then
@@ -938,7 +926,7 @@ public class HoleScreen extends Screen {
      *
      * @param delta signed number of 512ths of a turn to rotate
      */
-    public void rotateView(int delta) {
+    public void rotateAim(int delta) {
         // Adding 512 keeps the result non-negative for delta down to -512, since % keeps the sign
         // of the dividend. Example: angle 2 with delta -4 gives 510.
         angle = (angle + delta + 512) % 512;
@@ -1031,17 +1019,17 @@ public class HoleScreen extends Screen {
 
             // On a kind-1 tile, bit 7 marks both portal ends and water-hazard cells. The table
             // search tells them apart, and only a portal source sets hasPortal.
-            int isPortal = (tile >>> 7 & 1) == 1 && (tile & 3) == 1 ? 1 : 0;
+            int flagged = (tile >>> 7 & 1) == 1 && (tile & 3) == 1 ? 1 : 0;
             int hasPortal = 0;
-            int portalIndex = 0;
+            int portalEntry = 0;
 
-            if (isPortal != 0) {
+            if (flagged != 0) {
                 int length = portals[side].length;
                 for (int j = 0; j < length; j++) {
                     int entry = portals[side][j];
                     if ((entry & 0x7F) == tileX && (entry >>> 7 & 0x7F) == tileY) {
                         hasPortal = 1;
-                        portalIndex = entry;
+                        portalEntry = entry;
                         break;
                     }
                 }
@@ -1065,9 +1053,9 @@ public class HoleScreen extends Screen {
             else if (hasPortal != 0 && ball.hitCircle(tileX, tileY)) {
                 // The exit direction picks both the landing point inside the destination tile and
                 // the launch direction.
-                int de = portalIndex >>> 14 & 3;
-                int exitX = portalIndex >>> 16 & 255;
-                int exitY = portalIndex >>> 24 & 255;
+                int exitDir = portalEntry >>> 14 & 3;
+                int exitX = portalEntry >>> 16 & 255;
+                int exitY = portalEntry >>> 24 & 255;
                 displayManager.repaintArea(0, 0, 128, 128);
                 displayManager.serviceRepaints();
                 ball.x = tileX * 4096 + 2048;
@@ -1077,15 +1065,15 @@ public class HoleScreen extends Screen {
                 // 2048 is the tile centre; 2696 and 1400 lie 648 units to either side. Example:
                 // direction 1 lands at (2696, 2048) within the exit tile with velocity (-256, 0)
                 // per level.
-                ball.x = exitX * 4096 + slideDX[de];
-                ball.y = exitY * 4096 + slideDY[de];
+                ball.x = exitX * 4096 + exitOffsetX[exitDir];
+                ball.y = exitY * 4096 + exitOffsetY[exitDir];
 
                 // Exit speed scales with how far the ball dropped, with a floor of one level.
                 // Example: entry height 4 and exit height 1 give 3, so 768 units.
                 int heightDiff = (tileData[side][tileX][tileY] >>> 2 & 7) - (tileData[side][exitX][exitY] >>> 2 & 7);
                 if (heightDiff <= 1) heightDiff = 1;
-                ball.velocityX = heightDiff * slideOffsetX[de];
-                ball.velocityY = heightDiff * slideOffsetY[de];
+                ball.velocityX = heightDiff * exitVelocityX[exitDir];
+                ball.velocityY = heightDiff * exitVelocityY[exitDir];
                 // Jitter is added only on the axis that already has speed.
                 if (ball.velocityX != 0) ball.velocityX += MathUtil.randomRange(-128, 128);
                 if (ball.velocityY != 0) ball.velocityY += MathUtil.randomRange(-128, 128);
@@ -1176,10 +1164,10 @@ public class HoleScreen extends Screen {
 
                 // Water hazard: put the ball back where the stroke started, with a penalty stroke
                 if ((cell >>> 7 & 1) == 1 && (cell & 3) == 1) {
-                    int length = bumperCells[side].length;
+                    int length = waterCells[side].length;
                     for (int j = 0; j < length; j++) {
-                        int bumper = bumperCells[side][j];
-                        if ((bumper & 0xFF) == cellX && (bumper >>> 8 & 0xFF) == cellY) {
+                        int water = waterCells[side][j];
+                        if ((water & 0xFF) == cellX && (water >>> 8 & 0xFF) == cellY) {
                             ball.velocityX = 0;
                             ball.velocityY = 0;
                             ball.stepX = 0;
@@ -1196,8 +1184,8 @@ public class HoleScreen extends Screen {
                             // Recentres only when the reset point is more than 48 pixels from the
                             // camera on either axis. This matches the 16-pixel margin given to
                             // clampView.
-                            if (MathUtil.abs((long)((ball.x >> 8) + (ball.y >> 8) - viewX)) > 48L
-                                || MathUtil.abs((long)((ball.y >> 9) - (ball.x >> 9) - ball.altitude - viewY)) > 48L) {
+                            if (MathUtil.abs((ball.x >> 8) + (ball.y >> 8) - viewX) > 48L
+                                || MathUtil.abs((ball.y >> 9) - (ball.x >> 9) - ball.altitude - viewY) > 48L) {
                                 clampView(16);
                                 needsRedraw = true;
                             }
@@ -1258,8 +1246,8 @@ public class HoleScreen extends Screen {
 
             // When the ball drifts more than 48 pixels from the camera on either axis, the camera
             // jumps to centre on it and the whole view is redrawn.
-            if (MathUtil.abs((long)((ball.x >> 8) + (ball.y >> 8) - viewX)) > 48L
-                || MathUtil.abs((long)((ball.y >> 9) - (ball.x >> 9) - ball.altitude - viewY)) > 48L) {
+            if (MathUtil.abs((ball.x >> 8) + (ball.y >> 8) - viewX) > 48L
+                || MathUtil.abs((ball.y >> 9) - (ball.x >> 9) - ball.altitude - viewY) > 48L) {
                 int dx2 = (ball.x >> 8) + (ball.y >> 8) - viewX;
                 int dy2 = (ball.y >> 9) - (ball.x >> 9) - ball.altitude - viewY;
                 viewX += dx2;
@@ -1316,13 +1304,13 @@ public class HoleScreen extends Screen {
 
         // The overlay shown on the first hole before any stroke. One key goes back to the main
         // menu; every other key starts play.
-        if (titleShowing && holeIndex == 0 && strokeCount == 0) {
+        if (pauseShowing && holeIndex == 0 && strokeCount == 0) {
             if (keyCode == -2468) {
-                pauseShowing = false;
+                savePromptShowing = false;
                 displayManager.setScreen(game.mainMenu);
             } else {
                 canvasIndex = 8;
-                titleShowing  = false;
+                pauseShowing  = false;
                 needsRedraw   = true;
                 displayManager.repaintArea(0, 0, 128, 128);
                 displayManager.serviceRepaints();
@@ -1332,7 +1320,7 @@ public class HoleScreen extends Screen {
 
         // Save prompt. One key saves and puts Saved Game first in the main menu, both keys return to
         // the main menu, and all other keys are ignored.
-        if (pauseShowing) {
+        if (savePromptShowing) {
             if (keyCode == -2469 || keyCode == -2468) {
                 if (keyCode == -2469) {
                     overlay = game.savingLabel;
@@ -1344,7 +1332,7 @@ public class HoleScreen extends Screen {
                     game.mainMenu.insertItem(0, "Saved Game", null, game.savedGameCommand);
                     game.mainMenu.select(0);
                 }
-                pauseShowing = false;
+                savePromptShowing = false;
                 displayManager.setScreen(game.mainMenu);
             }
             return;
@@ -1352,13 +1340,13 @@ public class HoleScreen extends Screen {
 
         // Pause overlay. One key opens the save prompt and the other resumes; any key forces a
         // repaint.
-        if (titleShowing) {
+        if (pauseShowing) {
             if (keyCode == -2468) {
                 canvasIndex = 7;
-                pauseShowing  = true;
+                savePromptShowing  = true;
             } else if (keyCode == -2469) {
                 canvasIndex = 8;
-                titleShowing  = false;
+                pauseShowing  = false;
             }
             needsRedraw = true;
             displayManager.repaintArea(0, 0, 128, 128);
@@ -1369,7 +1357,7 @@ public class HoleScreen extends Screen {
         // During play, either of these keys opens the pause overlay.
         if (keyCode == -2469 || keyCode == -2468) {
             canvasIndex = 6;
-            titleShowing  = true;
+            pauseShowing  = true;
             needsRedraw   = true;
             displayManager.repaintArea(0, 0, 128, 128);
             displayManager.serviceRepaints();
@@ -1521,7 +1509,7 @@ public class HoleScreen extends Screen {
         rendering = true;
         // The hole-done state and the pause overlay always repaint in full. needsRedraw is cleared
         // here, so any later change requests the next full repaint.
-        boolean redraw = needsRedraw || state == 4 || titleShowing;
+        boolean redraw = needsRedraw || state == 4 || pauseShowing;
         needsRedraw = false;
         // Shifts screen space so (viewX, viewY) lands at the view centre (64, 64). Example: viewX
         // 200 gives left 136 and right 264.
@@ -1551,7 +1539,7 @@ public class HoleScreen extends Screen {
      * @param bottom   clip region bottom edge
      */
     public void paintTiles(Graphics graphics, boolean redraw, int left, int right, int top, int bottom) {
-        int drewCaddie = 0;
+        int drewGolfer = 0;
 
         if (redraw && strokeCount == 0) {
             powerMeter.x = -1000;
@@ -1584,10 +1572,10 @@ public class HoleScreen extends Screen {
                 if (state == 1 || state == 2) {
                     // When the rounded aim direction changes, the golfer sprite changes too, so
                     // the region and clip grow to cover it: 18 pixels each side, 40 above and 7
-                    // below the ball. During aiming, aimIndex follows angle only here; rotateView
+                    // below the ball. During aiming, aimIndex follows angle only here; rotateAim
                     // does not update it.
-                    int newViewMode = (angle + 32) / 64 & 7;
-                    if (newViewMode != aimIndex) {
+                    int newAimIndex = (angle + 32) / 64 & 7;
+                    if (newAimIndex != aimIndex) {
                         maxCol += 4;
                         maxRow += 2;
                         minRow -= 4;
@@ -1603,13 +1591,13 @@ public class HoleScreen extends Screen {
                     right   = Math.max((ball.x >> 8) + (ball.y >> 8), (targetX >> 8) + (targetY >> 8)) + 5;
                     bottom  = Math.max((ball.y >> 9) - (ball.x >> 9) - ball.altitude, (targetY >> 9) - (targetX >> 9) - ball.prevAltitude) + 5;
 
-                    if (newViewMode != aimIndex) {
+                    if (newAimIndex != aimIndex) {
                         left    = Math.min(left,  (ball.x >> 8) + (ball.y >> 8) - 18);
                         top     = Math.min(top,   (ball.y >> 9) - (ball.x >> 9) - ball.altitude - 40);
                         right   = Math.max(right,  (ball.x >> 8) + (ball.y >> 8) + 18);
                         bottom  = Math.max(bottom, (ball.y >> 9) - (ball.x >> 9) - ball.altitude + 7);
                     }
-                    aimIndex = newViewMode;
+                    aimIndex = newAimIndex;
                     graphics.setClip(left, top, right - left, bottom - top);
                 }
             }
@@ -1622,7 +1610,7 @@ public class HoleScreen extends Screen {
                 graphics.setClip(left, top, right - left, bottom - top);
             }
 
-            graphics.setColor(899597);
+            graphics.setColor(0x0DBA0D);
             graphics.fillRect(left, top, right - left, bottom - top);
 
             // Paint tiles back-to-front
@@ -1632,9 +1620,8 @@ public class HoleScreen extends Screen {
                     int tileHeight = tile >>> 2 & 7;
                     int tileDir = tile >>> 5 & 3;
 
-                    int heightCopy = tileHeight;
                     int screenX = col * 16 + row * 16;
-                    int screenY = row * 8 - col * 8 - heightCopy * 8 - 8;
+                    int screenY = row * 8 - col * 8 - tileHeight * 8 - 8;
 
                     // Tiles are culled on left, right and top only; the loop bounds limit the
                     // bottom.
@@ -1646,8 +1633,8 @@ public class HoleScreen extends Screen {
 
                         // Bit 7 on kind 1 also marks water cells, so a portal is found only when
                         // this tile appears as a source or destination in the table.
-                        int bumperFlag = ((tile >>> 7 & 1) == 1 && (tile & 3) == 1) ? 1 : 0;
-                        if (bumperFlag != 0) {
+                        int flagged = ((tile >>> 7 & 1) == 1 && (tile & 3) == 1) ? 1 : 0;
+                        if (flagged != 0) {
                             int length = portals[side].length;
                             for (int j = 0; j < length; j++) {
                                 int entry = portals[side][j];
@@ -1664,67 +1651,31 @@ public class HoleScreen extends Screen {
                             }
                         }
 
-                        int edgesA = tile >>> 8 & 15;   // neighbour-flat edges (terrain shape)
-                        int edgesB = tile >>> 12 & 15;  // neighbour-open edges (wall decision)
-
-                        // Neighbour lookups for flat tiles; the results are not used
-                        if (kind == 0) {
-                            if ((edgesA & 8) == 8) {
-                                int neighbor = tileAt(col + dirDX[3], row + dirDY[3], side);
-                                int neighborHeight = neighbor >>> 2 & 7;
-                                int neighborDir = neighbor >>> 5 & 7;
-                            }
-                            if ((edgesA & 1) == 1) {
-                                int neighbor = tileAt(col + dirDX[0], row + dirDY[0], side);
-                                int neighborHeight = neighbor >>> 2 & 7;
-                                int neighborDir = neighbor >>> 5 & 7;
-                            }
-                            if ((edgesA & 2) == 2) {
-                                int ownDir = tile >>> 5 & 7;
-                                int neighborHeight = tileAt(col + dirDX[1], row + dirDY[1], side) >>> 2 & 7;
-                            }
-                            if ((edgesA & 4) == 4) {
-                                int ownDir = tile >>> 5 & 7;
-                                int neighborHeight = tileAt(col + dirDX[2], row + dirDY[2], side) >>> 2 & 7;
-                            }
-                        }
+                        int edgesA = tile >>> 8 & 15;   // edges whose shape differs from the neighbour's
+                        int edgesB = tile >>> 12 & 15;  // wall edges
 
                         // Pick terrain sprite based on kind and edge configuration
                         ClippedSprite sprite = null;
                         switch (kind) {
-                            case 0: {
-                                int dirKind = tile >>> 5 & 7;
-                                if (dirKind == 1) {
-                                    int idx = (side == 0) ? (col + row * mapHeight)
-                                                          : (mapWidth - 1 - col + (mapHeight - 1 - row) * mapHeight);
-                                    if (MathUtil.seededRandom(idx, 15) == 0) {}
-                                } else if (dirKind == 2) {
-                                    int idx = (side == 0) ? (col + row * mapHeight)
-                                                          : (mapWidth - 1 - col + (mapHeight - 1 - row) * mapHeight);
-                                    if (MathUtil.seededRandom(idx, 1) == 0) {}
-                                }
-                                break;
-                            }
                             case 1:
-                                if (bumperFlag != 0) {
-                                    int length = bumperCells[side].length;
+                                if (flagged != 0) {
+                                    int length = waterCells[side].length;
                                     for (int j = 0; j < length; j++) {
-                                        int bumper = bumperCells[side][j];
-                                        if ((bumper & 0xFF) == col && (bumper >>> 8 & 0xFF) == row) {
+                                        int water = waterCells[side][j];
+                                        if ((water & 0xFF) == col && (water >>> 8 & 0xFF) == row) {
                                             // The variant computed in loadCourse picks one of the
                                             // four water sprites.
-                                            sprite = obstacleSprites[bumper >>> 16 & 0xFF];
+                                            sprite = waterSprites[water >>> 16 & 0xFF];
                                         }
                                     }
                                 }
-                                if (sprite == null) sprite = null;
                                 break;
                             case 2:
-                                sprite = terrainSprites[tileDir];
+                                sprite = slopeSprites[tileDir];
                                 break;
                             case 3:
                                 if (edgesB == 0)
-                                    sprite = cupSprites[tileDir];
+                                    sprite = diagonalSprites[tileDir];
                                 else
                                     sprite = null;
                                 break;
@@ -1740,8 +1691,8 @@ public class HoleScreen extends Screen {
                         ClippedSprite[] sprites = null;
                         if (edgesA > 0 || edgesB > 0) {
                             switch (kind) {
-                                case 1: sprites = slopeSprites;           break;
-                                case 2: sprites = directionalSprites[tileDir]; break;
+                                case 1: sprites = edgeSprites;           break;
+                                case 2: sprites = slopeEdgeSprites[tileDir]; break;
                             }
                         }
 
@@ -1765,19 +1716,19 @@ public class HoleScreen extends Screen {
                                 sprites[2].draw(graphics, drawX, drawY);
 
                             if ((edgesA & 2) == 2 && (edgesA & 4) == 4)
-                                centerSprite.draw(graphics, drawX, drawY);
+                                cornerSprite.draw(graphics, drawX, drawY);
                         }
 
                         if (kind == 3 && tileDir == 2) {
                             if (edgesB == 0)
-                                sandSprites[tileDir].draw(graphics, drawX, drawY);
+                                diagonalFronts[tileDir].draw(graphics, drawX, drawY);
                             else
-                                hazardIcons[tileDir].draw(graphics, drawX, drawY);
+                                diagonalWallFronts[tileDir].draw(graphics, drawX, drawY);
                         }
 
                         // The same marker shows the cup and the portal entrances.
                         if ((col == holeTileX && row == holeTileY) || portalFrom != 0)
-                            ballSprite.draw(graphics, screenX, screenY);
+                            holeMarker.draw(graphics, screenX, screenY);
 
                         // Golfer and ball on the ball's tile and the tiles in front of it
                         if (col == ballCol && row == ballRow) {
@@ -1789,7 +1740,7 @@ public class HoleScreen extends Screen {
                                 && ball.startX / 4096 == col && ball.startY / 4096 == row
                                 && ((ball.startY >> 9) - (ball.startX >> 9) - ball.startAltitude)
                                     <= ((ball.y  >> 9) - (ball.x  >> 9) - ball.altitude)) {
-                                drewCaddie = 1;
+                                drewGolfer = 1;
                                 // originX % 24 and originY % 40 give the sprite's offset within
                                 // its 24x40 frame, so parts cut from inside a frame line up.
                                 // Example: originY 73 places a part 33 pixels down.
@@ -1831,8 +1782,8 @@ public class HoleScreen extends Screen {
                             wallSprites[0].draw(graphics, drawX, drawY);
 
                         if (kind == 3 && (tileDir == 0 || tileDir == 1 || tileDir == 3)) {
-                            if (edgesB == 0) sandSprites[tileDir].draw(graphics, drawX, drawY);
-                            else             hazardIcons[tileDir].draw(graphics, drawX, drawY);
+                            if (edgesB == 0) diagonalFronts[tileDir].draw(graphics, drawX, drawY);
+                            else             diagonalWallFronts[tileDir].draw(graphics, drawX, drawY);
                         }
 
                         if (portalTo != 0 && (portalDir == 0 || portalDir == 3))
@@ -1844,18 +1795,18 @@ public class HoleScreen extends Screen {
 
         // Tee markers
         if (redraw || state == 1) {
-            // Tee markers use the same projection as tiles. ballIcons needs holeIndex 0-8.
+            // Tee markers use the same projection as tiles. teeNumbers needs holeIndex 0-8.
             int heightHere = tileAt(teeTileX, teeTileY, side) >>> 2 & 7;
             teeMarkers[side].draw(graphics,
                 teeTileX * 16 + teeTileY * 16,
                 teeTileY * 8 - teeTileX * 8 - heightHere * 8 - 8);
-            ballIcons[side][holeIndex].draw(graphics,
+            teeNumbers[side][holeIndex].draw(graphics,
                 teeTileX * 16 + teeTileY * 16,
                 teeTileY * 8 - teeTileX * 8 - heightHere * 8 - 8);
         }
 
         // Golfer (if not already drawn on the ball's tile)
-        if (state != 2 && swingSprites[viewMode][aimIndex] != null && drewCaddie == 0) {
+        if (state != 2 && swingSprites[viewMode][aimIndex] != null && drewGolfer == 0) {
             int ix = (ball.startX >> 8) + (ball.startY >> 8)
                 + aimOffsetX[aimIndex]
                 + swingSprites[viewMode][aimIndex].originX % 24;
@@ -1883,7 +1834,7 @@ public class HoleScreen extends Screen {
             // 128x128 screen in translated coordinates.
             graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), 128, 128);
             graphics.setStrokeStyle(Graphics.DOTTED);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawLine(
                 (ball.x >> 8) + (ball.y >> 8),
                 (ball.y >> 9) - (ball.x >> 9) - ball.altitude,
@@ -1915,30 +1866,28 @@ public class HoleScreen extends Screen {
         if (state == 4) {
             emptyLabel.paint(graphics);
             buildScoreLabel().paint(graphics);
-        } else if (pauseShowing) {
+        } else if (savePromptShowing) {
             int labelCount = saveLabels.length;
             for (int j = 0; j < labelCount; j++)
                 saveLabels[j].paint(graphics);
-        } else if (titleShowing) {
+        } else if (pauseShowing) {
             int labelCount = pauseLabels.length;
             for (int j = 0; j < labelCount; j++)
                 pauseLabels[j].paint(graphics);
         } else if (waterHazardShown) {
             new TextLabel("Water Hazard +1", 4, 4,
                 new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-                              16777215, 35868, -1, 2, 1, 2, 1))
+                              0xFFFFFF, 0x8C1C, -1, 2, 1, 2, 1))
                 .paint(graphics);
         } else {
             new TextLabel(String.valueOf(strokeCount), 4, 4,
                 new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-                              16777215, 35868, -1, 2, 1, 2, 1))
+                              0xFFFFFF, 0x8C1C, -1, 2, 1, 2, 1))
                 .paint(graphics);
         }
 
         if (overlayVisible && overlay != null)
             overlay.paint(graphics);
-
-        int unusedIndex = 0;
     }
 
     // -----------------------------------------------------------------------
@@ -1958,7 +1907,6 @@ public class HoleScreen extends Screen {
      * @return a drawable text label with the appropriate message
      */
     public Drawable buildScoreLabel() {
-        String label = "";
         int strokeDiff = strokeCount - parValue;
         String text;
 
@@ -1968,7 +1916,7 @@ public class HoleScreen extends Screen {
         if (strokeCount == 1)
             text = "Hole in One!";
         else if (strokeDiff < -2)
-            text = new StringBuffer().append(strokeCount).append(" Shots. Wow!").toString();
+            text = strokeCount + " Shots. Wow!";
         else {
             switch (strokeDiff) {
                 case -2: text = "Eagle";          break;
@@ -1978,13 +1926,13 @@ public class HoleScreen extends Screen {
                 case  2: text = "Double Bogey";   break;
                 case  3: text = "Triple Bogey";   break;
                 default:
-                    text = new StringBuffer().append(strokeCount).append(" Shots. Oh Dear!").toString();
+                    text = strokeCount + " Shots. Oh Dear!";
             }
         }
 
         return new TextLabel(text, 4, 4,
             new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-                          16777215, 35868, -1, 2, 1, 2, 1));
+                          0xFFFFFF, 0x8C1C, -1, 2, 1, 2, 1));
     }
 
     /**
@@ -2002,13 +1950,13 @@ public class HoleScreen extends Screen {
         ScrollScreen menu = new ScrollScreen(
             displayManager, null, this,
             new Drawable[] { panelBackdrop, golfScreen.scorePanel, golfScreen.cursorSprite, doneButton },
-            45340, 0, 0, 128, 128, 1, 1,
+            0xB11C, 0, 0, 128, 128, 1, 1,
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-            16777215, null, null);
+            0xFFFFFF, null, null);
 
         // The hole number and par are drawn as sprite digits at fixed positions on the 128x128
         // panel.
-        menu.addItems(GolfGameScreen.buildNumberSprites(courseNumber, 77, 57));
+        menu.addItems(GolfGameScreen.buildNumberSprites(holeNumber, 77, 57));
         menu.addItems(GolfGameScreen.buildNumberSprites(parValue,     77, 66));
         menu.canvasIndex = 4;
         menu.overlay = game.loadingLabel;

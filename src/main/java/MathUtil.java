@@ -58,14 +58,6 @@ public class MathUtil
 		return min + random.nextInt(max - min + 1);
 	}
 	
-	/**
-	 * A value from 0 to max, both included, that is always the same for the same seed.
-	 */
-	public static int seededRandom(int seed, int max)
-	{
-		return new Random(seed).nextInt(max + 1);
-	}
-	
 	public static int sum(byte[] values)
 	{
 		int total = 0;

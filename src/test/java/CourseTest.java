@@ -34,7 +34,7 @@ public class CourseTest
 		Object holeCard = GameDriver.get(card, "nextScreen");
 		assertSame(holeCard, GameDriver.current());
 		Object hole = GameDriver.get(card, "hole");
-		assertEquals(1, GameDriver.getInt(hole, "courseNumber"));
+		assertEquals(1, GameDriver.getInt(hole, "holeNumber"));
 		assertEquals(2, GameDriver.getInt(hole, "parValue"));
 
 		GameDriver.key(GameDriver.KEY_5);
@@ -52,7 +52,7 @@ public class CourseTest
 		assertEquals(1, GameDriver.getInt(card, "totalStrokes"));
 		assertEquals(-1, GameDriver.getInt(card, "totalPar"));
 		GameDriver.soft("nextCommand");
-		assertEquals(2, GameDriver.getInt(GameDriver.get(card, "hole"), "courseNumber"));
+		assertEquals(2, GameDriver.getInt(GameDriver.get(card, "hole"), "holeNumber"));
 	}
 
 	@Test

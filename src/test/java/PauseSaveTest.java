@@ -24,10 +24,10 @@ public class PauseSaveTest
 	{
 		Object hole = GameDriver.newGameAtHole(1);
 		GameDriver.soft("pauseCommand");
-		assertEquals(true, GameDriver.get(hole, "titleShowing"));
+		assertEquals(true, GameDriver.get(hole, "pauseShowing"));
 		assertEquals(6, GameDriver.getInt(hole, "canvasIndex"));
 		GameDriver.soft("continueCommand");
-		assertEquals(false, GameDriver.get(hole, "titleShowing"));
+		assertEquals(false, GameDriver.get(hole, "pauseShowing"));
 		assertEquals(8, GameDriver.getInt(hole, "canvasIndex"));
 		GameDriver.soft("pauseCommand");
 		GameDriver.soft("exitCommand");
@@ -42,7 +42,7 @@ public class PauseSaveTest
 		GameDriver.tapShot(hole);
 		GameDriver.soft("pauseCommand");
 		GameDriver.soft("exitCommand");
-		assertEquals(true, GameDriver.get(hole, "pauseShowing"));
+		assertEquals(true, GameDriver.get(hole, "savePromptShowing"));
 		assertEquals(7, GameDriver.getInt(hole, "canvasIndex"));
 		GameDriver.soft("noCommand");
 		assertSame(mainMenu(), GameDriver.current());
@@ -117,7 +117,7 @@ public class PauseSaveTest
 		GameDriver.waitUntil(() -> GameDriver.current() == resumed);
 		assertEquals(0, GameDriver.getInt(card, "slot"));
 		assertEquals(1, ((byte[]) GameDriver.get(card, "strokes"))[0]);
-		assertEquals(4, GameDriver.getInt(resumed, "courseNumber"));
+		assertEquals(4, GameDriver.getInt(resumed, "holeNumber"));
 		int[] now = { GameDriver.getInt(resumed, "ball.x"), GameDriver.getInt(resumed, "ball.y"), GameDriver.getInt(resumed, "angle"), GameDriver.getInt(resumed, "strokeCount") };
 		assertEquals(Arrays.toString(saved), Arrays.toString(now));
 	}
