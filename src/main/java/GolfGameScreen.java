@@ -76,8 +76,7 @@ public class GolfGameScreen extends ScrollScreen implements CommandListener {
         par = new int[9];
         showNewRecord = false;
         game = miniGolf;
-        if(savedRecords == null)
-            savedRecords = new byte[3][];
+        savedRecords = new byte[3][];
     }
 
     /**

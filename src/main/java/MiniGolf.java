@@ -260,7 +260,7 @@ public class MiniGolf extends MIDlet implements CommandListener
 					byte[] data = recordStore.getRecord(recordStore.getNextRecordID() - 1);
 					if (data != null)
 					{
-						if (result == null) result = new GolfGameScreen(this);
+						result = new GolfGameScreen(this);
 						result.loadState(data);
 					}
 				}
